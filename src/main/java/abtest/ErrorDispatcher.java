@@ -1,0 +1,30 @@
+package abtest;
+
+import experiment.ErrorInfo;
+import log.Logger;
+
+public abstract class ErrorDispatcher {
+
+    /**
+     * Logs the error code and message. When params are given they fill the format placeholders in
+     * the message. Any failure is printed and never thrown.
+     */
+    public static void report(ErrorInfo errorInfo, Object... params) {
+        try {
+            String message = null;
+            if (null == params || params.length <= 0) {
+                message = errorInfo.message;
+            } else {
+                message = String.format(errorInfo.message, params);
+            }
+            String stringBuilder = "error code: " + errorInfo.code +
+                    " , message: " +
+                    message;
+            String errorType = "YFABErrorDispatcher";
+            Logger.error(errorType + stringBuilder);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}
