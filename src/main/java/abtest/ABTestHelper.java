@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import common.DeviceInfo;
 import listener.ConfigUpdateListener;
 import util.LogUtils2;
-import util.Logger;
+import logging.Logger;
 import util.ThreadUtils;
 
 public class ABTestHelper {
@@ -119,7 +119,7 @@ public class ABTestHelper {
             }
 
             public void onConfigLoaded(Map map) {
-                Logger.debug("当前请求并更新完成的配置" + LogUtils2.mapToString(map));
+                Logger.debug("当前请求并更新完成的配置" + LogUtils2.formatMap(map));
                 if(requestTask.helper.listener != null){
                     requestTask.helper.listener.onConfigUpdated();
                 }else {

@@ -1,7 +1,7 @@
 package abtest;
 
 import experiment.ErrorInfo;
-import log.Logger;
+import logging.Logger;
 
 public abstract class ErrorDispatcher {
 

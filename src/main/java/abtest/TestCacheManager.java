@@ -12,10 +12,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import cache.CacheProvider;
-import common.StringUtils;
+import app.util.StringUtils;
 import experiment.Experiment;
-import log.LogUtils2;
-import log.Logger;
+import util.LogUtils2;
+import logging.Logger;
 
 /**
  * Holds the live experiment lookup. It parses stored or fetched configuration and merges new

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import sdk.SdkConfig;
 import utils.CacheManager;
-import utils.LogUtils;
+import app.util.StringUtils;
 
 /**
  * Reads app metadata and device properties, and builds the parameter JSON sent with remote config
@@ -72,7 +72,7 @@ public abstract class DeviceInfo {
             }
 
         } catch (Exception e) {
-            LogUtils.log(e.getMessage());
+            Logger.debug(e.getMessage());
         }
         return false;
     }

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import cache.CacheProvider;
-import util.Logger;
+import logging.Logger;
 
 /*
 * 实验数据类

@@ -12,7 +12,7 @@ import abtest.TestCacheManager;
 import cache.CacheProvider;
 import remoteconfig.RemoteConfig;
 import util.LogUtils2;
-import util.Logger;
+import logging.Logger;
 
 public class ExperimentRequest {
     private JSONObject experimentParams;

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 import util.ExInfoParser;
-import util.Logger;
+import logging.Logger;
 
 /**
  * http请求

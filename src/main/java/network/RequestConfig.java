@@ -3,7 +3,7 @@ package network;
 import java.net.URLEncoder;
 import java.util.Map;
 
-import util.Logger;
+import logging.Logger;
 
 /**
  * 请求设置实体类

@@ -13,7 +13,7 @@ import java.util.UUID;
 import java.util.zip.GZIPOutputStream;
 
 import util.Digest;
-import util.Logger;
+import logging.Logger;
 
 /**
  * 签名http请求

@@ -103,8 +103,8 @@ public class ZeusController {
                 // The game gets two "showVideo" callbacks, the result first and DISMISSED last.
                 // Keep this order, because onAdClose sends nothing, so DISMISSED is only sent from
                 // here and from onAdRewardFailed.
-                CocosJsbBridge.backFunc("showVideo", AD_STATE.SUCC.getValue());
-                CocosJsbBridge.backFunc("showVideo", AD_STATE.DISMISSED.getValue());
+                CocosJsbBridge.backFunc("showVideo", AdState.SUCC.getValue());
+                CocosJsbBridge.backFunc("showVideo", AdState.DISMISSED.getValue());
             }
 
             // 视频广告未达到奖励条件
@@ -112,8 +112,8 @@ public class ZeusController {
             public void onAdRewardFailed() {
                 // Same pair as a reward, but with FAIL, so every finished ad sends exactly one
                 // outcome followed by DISMISSED.
-                CocosJsbBridge.backFunc("showVideo", AD_STATE.FAIL.getValue());
-                CocosJsbBridge.backFunc("showVideo", AD_STATE.DISMISSED.getValue());
+                CocosJsbBridge.backFunc("showVideo", AdState.FAIL.getValue());
+                CocosJsbBridge.backFunc("showVideo", AdState.DISMISSED.getValue());
             }
 
             // 视频广告关闭
@@ -269,13 +269,13 @@ public class ZeusController {
                 Log.e("=ZeusCtrl=", errcode + " sensitiveCheck 验证不通过:" + errmsg);
                 // The sensitive-word result reuses the ad state values, so the game reads FAIL and
                 // SUCC the same way on "sensitive".
-                CocosJsbBridge.backFunc("sensitive", AD_STATE.FAIL.getValue());
+                CocosJsbBridge.backFunc("sensitive", AdState.FAIL.getValue());
             }
 
             @Override
             public void onSuccess(String information) {
                 Log.e("=ZeusCtrl=", " sensitiveCheck 验证通过:" + information);
-                CocosJsbBridge.backFunc("sensitive", AD_STATE.SUCC.getValue());
+                CocosJsbBridge.backFunc("sensitive", AdState.SUCC.getValue());
             }
         });
     }

@@ -32,7 +32,7 @@ import app.util.NetworkState;
 import app.util.StringUtils;
 import app.util.TimeSync;
 
-import app.common.Logger;
+import logging.Logger;
 
 /**
  * <pre>

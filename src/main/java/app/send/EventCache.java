@@ -27,7 +27,7 @@ import app.util.LocalStorage;
 import app.util.StringUtils;
 import app.util.TimeSync;
 
-import app.common.Logger;
+import logging.Logger;
 
 public class EventCache {
 	private final Object lock = new Object();

@@ -15,8 +15,8 @@ import app.util.ClassChecker;
 import app.util.LocalStorage;
 
 import app.common.CacheManager;
-import app.common.Logger;
-import app.common.TextChecker;
+import logging.Logger;
+import app.util.StringUtils;
 
 /**
  * <pre>
@@ -57,8 +57,8 @@ public class AdjustSync {
     private boolean hasAdjustIdAndFid() {
         String adjustid = Adjust.getAdid();
         Logger.debug("AdjustSyncData检查adjstid和fid是否存在,adjstid：" + adjustid + " __fid:" + AppProfile.get(source).fid);
-        return !TextChecker.isEmpty(adjustid)
-                && !TextChecker.isEmpty(AppProfile.get(source).fid);
+        return !StringUtils.isEmpty(adjustid)
+                && !StringUtils.isEmpty(AppProfile.get(source).fid);
     }
 
     private void scheduleAttributionCheck() {

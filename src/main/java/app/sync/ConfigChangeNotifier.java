@@ -11,7 +11,7 @@ import app.core.SdkConfig;
 
 import app.util.StringUtils;
 
-import app.common.Logger;
+import logging.Logger;
 
 /**
  * <pre>

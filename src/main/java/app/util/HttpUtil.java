@@ -14,8 +14,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 
+import common.Base64Codec;
 import r.SdkConfig;
-import w.Logger;
+import logging.Logger;
 
 /**
  * Static HTTP helpers. get and post return at once. The request runs on a shared pool, and the
@@ -93,7 +94,7 @@ public abstract class HttpUtil {
         gzip.close();
         byte[] bytes = obj.toByteArray();
         obj.close();
-        return new String(Base64Util.encode(bytes));
+        return new String(Base64Codec.encode(bytes));
     }
 
     public static void get(String url, Map<String, String> headers, String body, boolean gzipEncode, Callback callback) {

@@ -16,9 +16,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import util.Logger;
+import logging.Logger;
 import util.NetworkUtils;
-import util.TextChecker;
+import app.util.StringUtils;
 
 import network.SignedRequest;
 import network.HttpResponse;
@@ -375,7 +375,7 @@ public class RequestHelper {
         if(progress > 0) {
             builder.setProgress(progress);
         }
-        if(!TextChecker.isEmpty(roomId)) {
+        if(!StringUtils.isEmpty(roomId)) {
             builder.setRoomId(roomId);
         }
         byte[] requestContent = builder.build().toByteArray();
