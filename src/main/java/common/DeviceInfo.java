@@ -14,8 +14,8 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.SdkConfig;
-import utils.CacheManager;
+import app.core.SdkConfig;
+import app.util.LocalStorage;
 import app.util.StringUtils;
 
 /**
@@ -82,7 +82,7 @@ public abstract class DeviceInfo {
      * second block fails partway. The second block overwrites them.
      */
     public static JSONObject buildDeviceParams(Context context) {
-        CacheManager cacheUtil = CacheManager.getInstance(context.getApplicationContext());
+        LocalStorage cacheUtil = LocalStorage.getInstance(context.getApplicationContext());
         JSONObject paramsJson = new JSONObject();
         boolean isTab = isTablet(context);
         String appVersion = getAppVersion(context);

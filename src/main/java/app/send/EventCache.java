@@ -20,8 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.config.AppProfile;
-import app.config.SdkConfig;
+import app.core.AppProfile;
+import app.core.SdkConfig;
 import app.util.HttpUtil;
 import app.util.LocalStorage;
 import app.util.StringUtils;
@@ -56,10 +56,10 @@ public class EventCache {
 
 		// The last ids are static and loaded only once, so every instance shares them.
 		if (eventLastId == null){
-			eventLastId = LocalStorage.getInstance().get("yifan_even_lastId");
+			eventLastId = LocalStorage.getInstance().getString("yifan_even_lastId");
 		}
 		if (userLastId == null){
-			userLastId = LocalStorage.getInstance().get("yifan_user_lastId");
+			userLastId = LocalStorage.getInstance().getString("yifan_user_lastId");
 		}
 
 	}
@@ -290,12 +290,12 @@ public class EventCache {
 						if (name.equals("event")){
 							Logger.info("Even事件 最后一条数据的编号："+id);
 							EventCache.eventLastId = id;
-							LocalStorage.getInstance().put("yifan_even_lastId",id);
+							LocalStorage.getInstance().putString("yifan_even_lastId",id);
 						}
 						if (name.equals("user")){
 							Logger.info("USER事件 最后一条数据的编号："+id);
 							EventCache.userLastId = id;
-							LocalStorage.getInstance().put("yifan_user_lastId",id);
+							LocalStorage.getInstance().putString("yifan_user_lastId",id);
 						}
 					}
 				}

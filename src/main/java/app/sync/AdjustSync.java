@@ -14,7 +14,7 @@ import app.core.EventTracker;
 import app.util.ClassChecker;
 import app.util.LocalStorage;
 
-import app.common.CacheManager;
+import app.util.LocalStorage;
 import logging.Logger;
 import app.util.StringUtils;
 
@@ -32,7 +32,7 @@ public class AdjustSync {
     private static int attributionRetries = 0;
 
     private boolean enabled = false;
-    CacheManager prefs = null;
+    LocalStorage prefs = null;
 
     Timer idTimer = null;
     Timer attributionTimer = null;

@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 
 import common.Base64Codec;
-import r.SdkConfig;
+import app.core.SdkConfig;
 import logging.Logger;
 
 /**
