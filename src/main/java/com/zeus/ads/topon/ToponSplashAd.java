@@ -119,10 +119,10 @@ public class ToponSplashAd implements ISplashAd {
         if (TextUtils.isEmpty(title) || TextUtils.isEmpty(desc)) {
             mLogoView.setVisibility(View.GONE);
         } else {
-            // Text is cut to fit the bar: title to 9 chars, description to 13. For example,
-            // "ABCDEFGHIJ" becomes "ABCDEFGHI".
-            if (title.length() > 9) {
-                title = title.substring(0, 9);
+            // Text is cut to fit the bar: title to 8 chars, description to 13. For example,
+            // "ABCDEFGHIJ" becomes "ABCDEFGH".
+            if (title.length() > 8) {
+                title = title.substring(0, 8);
             }
             if (desc.length() > 13) {
                 desc = desc.substring(0, 13);

@@ -108,7 +108,7 @@ public class TopOnAdTest {
     public void splashCutsTitleAndDescription() {
         new ToponSplashAd("splash_1", "ABCDEFGHIJK", "0123456789ABCDEF").show(activity, container, 1, "launch");
 
-        assertEquals("ABCDEFGHI", ((TextView) view("zeus_ads_topon_splash_title")).getText().toString());
+        assertEquals("ABCDEFGH", ((TextView) view("zeus_ads_topon_splash_title")).getText().toString());
         assertEquals("0123456789ABC", ((TextView) view("zeus_ads_topon_splash_desc")).getText().toString());
     }
 
