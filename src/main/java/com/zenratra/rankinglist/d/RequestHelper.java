@@ -18,6 +18,7 @@ import java.util.Map;
 
 import logging.Logger;
 import util.NetworkUtils;
+import app.util.HashUtil;
 import app.util.StringUtils;
 
 import network.SignedRequest;
@@ -55,7 +56,7 @@ public class RequestHelper {
         Logger.info("[commitRankingScore] http url=> " + urlAction);
 
         try {
-            String nid = SignTools.getUUID();
+            String nid = HashUtil.randomUuid();
             boolean izip = GZIP.hasGzip(requestContent);
             if (izip) {
                 requestContent = GZIP.compress(requestContent);
@@ -136,7 +137,7 @@ public class RequestHelper {
         Logger.info("[fetchActivity] http url=> " + urlAction);
 
         try {
-            String nid = SignTools.getUUID();
+            String nid = HashUtil.randomUuid();
             boolean izip = GZIP.hasGzip(requestContent);
             if (izip) {
                 requestContent = GZIP.compress(requestContent);
@@ -207,7 +208,7 @@ public class RequestHelper {
         Logger.info("[fetchActivityRoom] http url=> " + urlAction);
 
         try {
-            String nid = SignTools.getUUID();
+            String nid = HashUtil.randomUuid();
             boolean izip = GZIP.hasGzip(requestContent);
             if (izip) {
                 requestContent = GZIP.compress(requestContent);
@@ -287,7 +288,7 @@ public class RequestHelper {
         Logger.info("[fetchRanking] http url=> " + urlAction);
 
         try {
-            String nid = SignTools.getUUID();
+            String nid = HashUtil.randomUuid();
             boolean izip = GZIP.hasGzip(requestContent);
             if (izip) {
                 requestContent = GZIP.compress(requestContent);
@@ -388,7 +389,7 @@ public class RequestHelper {
         Logger.info("[joinActivity] http url=> " + urlAction);
 
         try {
-            String nid = SignTools.getUUID();
+            String nid = HashUtil.randomUuid();
             boolean izip = GZIP.hasGzip(requestContent);
             if (izip) {
                 requestContent = GZIP.compress(requestContent);
