@@ -121,7 +121,7 @@ public class ABTestHelper {
             public void onConfigLoaded(Map map) {
                 Logger.debug("当前请求并更新完成的配置" + LogUtils2.formatMap(map));
                 if(requestTask.helper.listener != null){
-                    requestTask.helper.listener.onConfigUpdated();
+                    requestTask.helper.listener.onUpdate();
                 }else {
                     Logger.debug("当前请求配置更新监听为null");
                 }

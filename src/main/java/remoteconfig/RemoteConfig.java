@@ -30,12 +30,12 @@ import abtest.ABTestManager;
 import common.DeviceInfo;
 import common.HttpHelper;
 import common.Logger;
-import listeners.ConfigActiveListener;
-import listeners.ConfigUpdateListener;
+import listener.ConfigActiveListener;
+import listener.ConfigUpdateListener;
 import model.ConfigEntry;
 import model.RemoteConfigResponse;
 import remoteconfig2.RemoteConfigTask;
-import storage.ConfigStore;
+import store.ConfigStore;
 import storage.PrefsHelper;
 
 public class RemoteConfig {
@@ -241,7 +241,7 @@ public class RemoteConfig {
 				Logger.debug("YFRemoteConfigactive new __ts success");
 				// The listener is notified only when feature flags have been set.
 				if (flags != null && listener != null) {
-					listener.onActivated();
+					listener.onActiveComplete();
 				}
 			}
 
@@ -282,11 +282,11 @@ public class RemoteConfig {
 				Logger.debug("YFRemoteConfig"+ "get new config success:" + flags.isEnabled());
 				if(flags!=null){
 					// With flags enabled, a RemoteConfigTask runs instead of calling
-					// onConfigFetched.
+					// onFetchComplete.
 					if(flags.isEnabled()){
 						runUmRemoteConfig();
 					} else if(listener!=null){
-						listener.onConfigFetched();
+						listener.onFetchComplete();
 					}
 				}
 			}

@@ -10,6 +10,7 @@ import app.core.AppProfile;
 import app.core.SdkConfig;
 
 import app.util.StringUtils;
+import listener.ConfigUpdateListener;
 
 import logging.Logger;
 
@@ -34,6 +35,20 @@ public abstract class ConfigChangeNotifier {
 
     public static ArrayList getUccListeners() {
         return (ArrayList) listeners.get("ucc");
+    }
+
+    /**
+     * Files a listener under "ucc" or "uabtest".
+     */
+    public static void registConfingChanedListener(String type, ConfigUpdateListener listener) {
+        synchronized (lock) {
+            ArrayList list = (ArrayList) listeners.get(type);
+            if (list == null) {
+                list = new ArrayList();
+                listeners.put(type, list);
+            }
+            list.add(listener);
+        }
     }
 
     /**
@@ -68,8 +83,7 @@ public abstract class ConfigChangeNotifier {
                     if (AppProfile.get(appId).fid != null && hasGeo()) {
                         notifyListeners(appId);
                         timer.cancel();
-                    }
-                    if (retryCount > 3) {
+                    } else if (retryCount > 3) {
                         notifyListeners(appId);
                         timer.cancel();
                     }

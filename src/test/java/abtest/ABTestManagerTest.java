@@ -1,0 +1,50 @@
+package abtest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cocos.game.AppActivity;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cache.CacheProvider;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ABTestManagerTest {
+
+    @Test
+    public void servedExperimentReachesGetValue() throws Exception {
+        StubServer.start();
+        CountDownLatch updated = new CountDownLatch(1);
+        ABTestManager.init(Robolectric.buildActivity(AppActivity.class).setup().get(), updated::countDown);
+        assertTrue(updated.await(30, TimeUnit.SECONDS));
+        assertEquals("fast", ABTestManager.getInstance().getValue("level_speed", "none"));
+    }
+
+    private static String experiment(String path, long expireTime, String variables) {
+        return "{\"experiments\":[{\"path\":\"" + path + "\",\"s\":2,\"e\":1,\"t\":" + expireTime + ",\"p\":[" + variables + "]}]}";
+    }
+
+    @Test
+    public void cacheRules() {
+        CacheProvider.init(RuntimeEnvironment.getApplication());
+        TestCacheManager cache = TestCacheManager.getInstance();
+        long later = System.currentTimeMillis() / 1000 + 3600;
+        // an expired experiment gives the default
+        cache.mergeConfig(experiment("old", 1000, "{\"k\":\"gone\",\"v\":\"1\",\"t\":\"int\"}"));
+        assertEquals(5, ABTestManager.getInstance().getValue("gone", 5));
+        // merge keeps old variable values and adds new variables
+        cache.mergeConfig(experiment("p", later, "{\"k\":\"a\",\"v\":\"1\",\"t\":\"int\"}"));
+        cache.mergeConfig(experiment("p", later, "{\"k\":\"a\",\"v\":\"2\",\"t\":\"int\"},{\"k\":\"b\",\"v\":\"3\",\"t\":\"int\"}"));
+        assertEquals(1, ABTestManager.getInstance().getValue("a", 0));
+        assertEquals(3, ABTestManager.getInstance().getValue("b", 0));
+    }
+}
