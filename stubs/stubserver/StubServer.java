@@ -36,6 +36,8 @@ public final class StubServer {
             return;
         }
         RankStub.install();
+        TrackStub.install();
+        NtpStub.install();
         char[] password = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "stubs/stub.p12"))) {

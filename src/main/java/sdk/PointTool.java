@@ -11,7 +11,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import analytics.EventTracker;
+import app.core.EventTracker;
 import app.callback.Callback;
 import jsbridge.SdkBridge;
 

@@ -160,7 +160,7 @@ public class EventCache {
 			helper.resetDatabase();
 		}
 	}
-	public void deleteDatabase(Context context) {
+	public void clearV3Data(Context context) {
 		File db = context.getDatabasePath("easpro_data");
 		if (db.exists()) {
 			db.delete();

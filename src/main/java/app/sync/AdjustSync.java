@@ -11,7 +11,7 @@ import java.util.TimerTask;
 import app.core.AppProfile;
 import app.core.EventTracker;
 
-import app.util.ClassChecker;
+import common.DeviceInfo;
 import app.util.LocalStorage;
 
 import app.util.LocalStorage;
@@ -43,7 +43,7 @@ public class AdjustSync {
         this.source = source;
         // Adjust is only reached through scheduleAdjustIdCheck, which returns early when the
         // Adjust class is absent.
-        this.enabled = ClassChecker.isClassPresent("com.adjust.sdk.Adjust");
+        this.enabled = DeviceInfo.isClassPresent("com.adjust.sdk.Adjust");
         Logger.debug(enabled ? "AdjustSyncData存在Adjust SDK" : "AdjustSyncData不存在Adjust SDK");
         prefs = LocalStorage.getInstance();
     }
