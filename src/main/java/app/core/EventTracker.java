@@ -17,6 +17,7 @@ import org.json.JSONObject;
 
 import app.callback.Callback;
 import app.send.DataSender;
+import app.sync.AdjustSync;
 import app.util.HashUtil;
 import app.util.HttpUtil;
 import app.util.LocalStorage;
@@ -85,8 +86,8 @@ public class EventTracker {
     }
 
     /**
-     * The instance of an app: its stored fid (else fetched), first start and active days, and its
-     * config (fetched).
+     * The instance of an app: its stored fid (else fetched), first start and active days, its
+     * config (fetched) and the attribution sync.
      */
     public static EventTracker createInstance(final String appId) {
         SdkConfig.getInstance().appId = appId;
@@ -106,6 +107,7 @@ public class EventTracker {
         }
         profile.activeDays = (int) ((now - profile.firstStartTime) / DAY) + 1;
         requestConfig(appId);
+        new AdjustSync(appId).scheduleAdjustIdCheck();
         return new EventTracker(appId);
     }
 
