@@ -37,6 +37,8 @@ public final class StubServer {
         }
         RankStub.install();
         ConfigStub.install();
+        TrackStub.install();
+        NtpStub.install();
         char[] password = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "stubs/stub.p12"))) {
