@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import app.callback.Callback;
 import app.send.DataSender;
 import app.sync.AdjustSync;
+import app.sync.ConfigChangeNotifier;
 import app.util.HashUtil;
 import app.util.HttpUtil;
 import app.util.LocalStorage;
@@ -87,7 +88,8 @@ public class EventTracker {
 
     /**
      * The instance of an app: its stored fid (else fetched), first start and active days, its
-     * config (fetched) and the attribution sync.
+     * config (fetched), the config-change notice once fid and geo are known, and the attribution
+     * sync.
      */
     public static EventTracker createInstance(final String appId) {
         SdkConfig.getInstance().appId = appId;
@@ -107,6 +109,7 @@ public class EventTracker {
         }
         profile.activeDays = (int) ((now - profile.firstStartTime) / DAY) + 1;
         requestConfig(appId);
+        ConfigChangeNotifier.notifyWhenReady(appId);
         new AdjustSync(appId).scheduleAdjustIdCheck();
         return new EventTracker(appId);
     }
