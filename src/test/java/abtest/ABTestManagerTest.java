@@ -3,7 +3,7 @@ package abtest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.cocos.game.AppActivity;
+import android.app.Activity;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +24,7 @@ public class ABTestManagerTest {
     public void servedExperimentReachesGetValue() throws Exception {
         StubServer.start();
         CountDownLatch updated = new CountDownLatch(1);
-        ABTestManager.init(Robolectric.buildActivity(AppActivity.class).setup().get(), updated::countDown);
+        ABTestManager.init(Robolectric.buildActivity(Activity.class).setup().get(), updated::countDown);
         assertTrue(updated.await(30, TimeUnit.SECONDS));
         assertEquals("fast", ABTestManager.getInstance().getValue("level_speed", "none"));
     }

@@ -3,7 +3,7 @@ package remoteconfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.cocos.game.AppActivity;
+import android.app.Activity;
 
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -20,14 +20,14 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigTest {
     private static final Semaphore activated = new Semaphore(0);
-    private static AppActivity activity;
+    private static Activity activity;
 
     /** Starts RemoteConfig as ConfigTool.init does, once, and waits for the served config's activation. */
     private static RemoteConfig started() throws Exception {
         RemoteConfig config = RemoteConfig.getInstance();
         if (activity == null) {
             StubServer.start();
-            activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+            activity = Robolectric.buildActivity(Activity.class).setup().get();
             config.setFeatureFlags(new FeatureFlags.Builder().setEnabled(false).build());
             config.setListener(new ConfigActiveListener() {
                 @Override

@@ -78,7 +78,7 @@ public class EventTrackerTest {
         return records;
     }
 
-    static JSONObject event(String name) {
+    public static JSONObject event(String name) {
         for (JSONObject record : delivered("e")) {
             if (name.equals(record.optString("__event_name"))) {
                 return record;
