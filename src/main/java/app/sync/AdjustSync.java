@@ -14,7 +14,6 @@ import app.core.EventTracker;
 import common.DeviceInfo;
 import app.util.LocalStorage;
 
-import app.util.LocalStorage;
 import logging.Logger;
 import app.util.StringUtils;
 
