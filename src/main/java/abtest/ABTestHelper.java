@@ -19,6 +19,7 @@ public class ABTestHelper {
 
     private Context context;
     ConfigUpdateListener listener;
+    private Timer timer;
 
 
     // 发起alog请求（含重试逻辑）
@@ -35,7 +36,11 @@ public class ABTestHelper {
 
     // 开始倒计时
     final void startCountdown(final JSONObject params, long period) {
-        Timer timer = new Timer();
+        // A new countdown replaces the running one, so a single periodic refresh runs.
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -101,7 +106,7 @@ public class ABTestHelper {
 
             @Override
             public void onStatus(int code, String message) {
-                // Code 2001 starts a further 5-minute repeating countdown. Any other code retries
+                // Code 2001 restarts the countdown with a 5-minute period. Any other code retries
                 // with one fewer attempt left.
                 if (code == 2001) {
                     requestTask.helper.startCountdown(requestTask.params, 300000L);

@@ -2,6 +2,7 @@ package abtest;
 
 import android.text.TextUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -415,7 +416,8 @@ public class TestCacheManager {
                 oldConfig.remove(oldEntry.getKey());
             }
         }
-        Iterator iter = newConfig.entrySet().iterator();
+        // An empty new config leaves the old experiments, less the expired ones.
+        Iterator iter = newConfig == null ? Collections.emptyIterator() : newConfig.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry entry = (Map.Entry) iter.next();
             Experiment newExperiment;
@@ -432,12 +434,14 @@ public class TestCacheManager {
                 if (null == newExperimentMap || newExperimentMap.size() == 0) {
                     continue;
                 }
+                if (null == oldExperiment.variables) {
+                    oldExperiment.variables = new HashMap();
+                }
                 Iterator experimentIter = newExperiment.variables.entrySet().iterator();
                 while (experimentIter.hasNext()) {
                     Map.Entry node = (Map.Entry) experimentIter.next();
                     // Old values win: a key is copied only when the old experiment lacks it. For
-                    // example, old {a:1} and new {a:2, b:3} give {a:1, b:3}. If the old experiment
-                    // has no variable map, nothing is copied.
+                    // example, old {a:1} and new {a:2, b:3} give {a:1, b:3}.
                     if (null != oldExperiment.variables && !oldExperiment.variables.containsKey(node.getKey())) {
                         oldExperiment.variables.put((String) node.getKey(), (Experiment.Variable) newExperiment.variables.get(node.getKey()));
                     }

@@ -165,9 +165,9 @@ public abstract class DeviceInfo {
         }
 
         language = systemLocale.getLanguage();
-        if (language.contains("zh") && language.contains("Hant")) {
+        if (language.contains("zh") && systemLocale.getScript().contains("Hant")) {
             language = "tw";
-        } else if (language.contains("zh") && language.contains("Hans")) {
+        } else if (language.contains("zh") && systemLocale.getScript().contains("Hans")) {
             language = "zh";
         }
         return language;

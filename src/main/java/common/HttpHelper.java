@@ -3,7 +3,6 @@ package common;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -177,10 +176,15 @@ public abstract class HttpHelper {
                 writer.flush();
             }
             int statusCode = connection.getResponseCode();
+            // An error status makes getInputStream throw; its body is then in the error stream,
+            // which is null when there is none.
             try {
                 inputStream = connection.getInputStream();
-            } catch (FileNotFoundException ex) {
+            } catch (IOException ex) {
                 inputStream = connection.getErrorStream();
+            }
+            if (inputStream == null) {
+                inputStream = new ByteArrayInputStream(new byte[0]);
             }
             byte[] bytes = readAll(inputStream);
             inputStream.close();

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.XmlResourceParser;
 import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -353,7 +354,7 @@ public class RemoteConfig {
 			String key = null;
 			String value = null;
 			String tag = null;
-			XmlPullParser parser = context.getResources()
+			XmlResourceParser parser = context.getResources()
 					.getXml(xmlResId);
 
 			int eventType = parser.getEventType();
@@ -392,6 +393,7 @@ public class RemoteConfig {
 
 				eventType = parser.next();
 			}
+			parser.close();
 
 			Logger.debug("YFRemoteConfigxmlentyMap 当前默认配置:" + dumpConfig(pendingConfig));
 			return;
@@ -718,9 +720,9 @@ public class RemoteConfig {
 		if (context == null) {
 			return;
 		}
-		// Only the first non-null context is kept.
+		// Only the first non-null context's application context is kept.
 		if (appContext == null) {
-			appContext = context;
+			appContext = context.getApplicationContext();
 		}
 		inland = DeviceInfo.getMetaBoolean(context, "APP_INLAND");
 		// Defaults and the last stored record are loaded before any request, so getString works

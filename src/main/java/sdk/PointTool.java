@@ -123,15 +123,17 @@ public class PointTool {
             Log.e("=POINT=", "没有埋点实例？");
             return;
         }
-        // paramStr must not be null. For an empty string the report is sent only if the package
-        // lookup succeeds.
+        // paramStr must not be null. An empty string reports the app version instead, and only
+        // if the package lookup succeeds.
         if (paramStr.equals("")) {
             try {
                 //获取packagemanager的实例
                 PackageManager packageManager = activity.getPackageManager();
                 //获取当前应用的包信息
                 PackageInfo packInfo = packageManager.getPackageInfo(activity.getPackageName(), 0);
-                new HashMap<>().put("current_version", packInfo.versionName);
+                HashMap<String, String> props = new HashMap<>();
+                props.put("current_version", packInfo.versionName);
+                paramStr = new JSONObject(props).toString();
                 pointSdk.reportUserInfo(paramStr);
                 Log.e("=POINT=", "runUserInfo=====" + paramStr);
             } catch (PackageManager.NameNotFoundException e) {

@@ -102,7 +102,7 @@ public class ZeusController {
             public void onAdReward() {
                 // The game gets two "showVideo" callbacks, the result first and DISMISSED last.
                 // Keep this order, because onAdClose sends nothing, so DISMISSED is only sent from
-                // here and from onAdRewardFailed.
+                // here, from onAdRewardFailed and from onAdError.
                 CocosJsbBridge.backFunc("showVideo", AdState.SUCC.getValue());
                 CocosJsbBridge.backFunc("showVideo", AdState.DISMISSED.getValue());
             }
@@ -131,7 +131,8 @@ public class ZeusController {
             // 视频广告错误回调
             @Override
             public void onAdError(int i, String s) {
-
+                CocosJsbBridge.backFunc("showVideo", AdState.FAIL.getValue());
+                CocosJsbBridge.backFunc("showVideo", AdState.DISMISSED.getValue());
             }
 
             // 视频广告播放完成

@@ -8,6 +8,7 @@ import android.app.Activity;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,5 +47,30 @@ public class ABTestManagerTest {
         cache.mergeConfig(experiment("p", later, "{\"k\":\"a\",\"v\":\"2\",\"t\":\"int\"},{\"k\":\"b\",\"v\":\"3\",\"t\":\"int\"}"));
         assertEquals(1, ABTestManager.getInstance().getValue("a", 0));
         assertEquals(3, ABTestManager.getInstance().getValue("b", 0));
+        // an empty config keeps the stored experiments
+        cache.mergeConfig("");
+        assertEquals(1, ABTestManager.getInstance().getValue("a", 0));
+        // parameters added to an experiment that had none are taken
+        cache.mergeConfig(experiment("bare", later, ""));
+        cache.mergeConfig(experiment("bare", later, "{\"k\":\"c\",\"v\":\"4\",\"t\":\"int\"}"));
+        assertEquals(4, ABTestManager.getInstance().getValue("c", 0));
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void nothingChangedRepliesKeepOneCountdown() throws Exception {
+        ABTestHelper helper = new ABTestHelper();
+        ABTestHelper.RequestTask task = helper.new RequestTask(helper, new JSONObject(), true, 4);
+        long before = timerThreads();
+        for (int i = 0; i < 3; i++) {
+            task.new RequestCallback(task).onStatus(2001, "");
+        }
+        for (int i = 0; i < 20 && timerThreads() != before + 1; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(before + 1, timerThreads());
     }
 }

@@ -66,8 +66,11 @@ public class SdkBridgeTest {
     @Test
     public void trackingAndThePrivacyConsentReachTheCollectionStandIn() throws Exception {
         SdkBridge.trackPoint("bridge_evt", "{\"level\":2}");
+        SdkBridge.trackPoint("runUserInfo", "");
         controller.pause();
-        await(() -> event("bridge_evt") != null && user("user_set", "device_id") != null, 40);
+        await(() -> event("bridge_evt") != null && user("user_set", "device_id") != null
+                && user("user_set", "current_version") != null, 40);
+        assertEquals("1.0", user("user_set", "current_version").getJSONObject("props").getString("current_version"));
         assertEquals(2, event("bridge_evt").getJSONObject("props").getInt("level"));
         assertEquals("device_1", user("user_set", "device_id").getJSONObject("props").getString("device_id"));
         assertTrue(user("user_set", "device_id").getJSONObject("props").has("area"));
@@ -101,6 +104,7 @@ public class SdkBridgeTest {
     @Test
     public void publisherCallsGetTheirReplies() {
         SdkBridge.loadAndShowRewardVideo("reward_1");
+        SdkBridge.loadAndShowRewardVideo("");
         SdkBridge.requestAd("hero");
         SdkBridge.requestAd("admin_01");
         long before = System.currentTimeMillis();
@@ -108,6 +112,7 @@ public class SdkBridgeTest {
         SdkBridge.showSplash();
         List<String> replies = replies();
         assertEquals(replies.indexOf("showVideo=9999") + 1, replies.indexOf("showVideo=-2"));
+        assertEquals(replies.indexOf("showVideo=-1") + 1, replies.lastIndexOf("showVideo=-2"));
         assertTrue(replies.indexOf("sensitive=9999") < replies.indexOf("sensitive=-1"));
         assertTrue(Long.parseLong(reply("getTime")) >= before);
         assertEquals("stub_store", reply("getChannelName"));

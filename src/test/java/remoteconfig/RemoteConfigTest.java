@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import java.util.Locale;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -12,7 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import common.DeviceInfo;
 import listener.ConfigActiveListener;
 import store.ConfigStore;
 import stubserver.StubServer;
@@ -66,5 +69,11 @@ public class RemoteConfigTest {
         store.saveConfig(store.getConfig().data);
         config.handleActivation(3, true);
         assertEquals("1", config.getString("first_pass"));
+    }
+
+    @Test
+    public void traditionalChineseIsSentAsTw() {
+        Locale.setDefault(Locale.forLanguageTag("zh-Hant-TW"));
+        assertEquals("tw", DeviceInfo.buildDeviceParams(RuntimeEnvironment.getApplication()).optString("__language"));
     }
 }

@@ -226,7 +226,7 @@ public class DataSender {
      * 发送数据
      * @param sendType 发送类型：1 定时 2 数量上限 3 暂停 4 flush
      */
-    private void sendDataOfType(int sendType) {
+    private synchronized void sendDataOfType(int sendType) {
         String msg;
         switch (sendType) {
             case 1:

@@ -120,7 +120,8 @@ public class EventCache {
 					}
 				}
 				userDataProps.put(key, v);
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
+				// An old value that is not a number is kept as it is.
 			}
 
 		}
@@ -156,8 +157,12 @@ public class EventCache {
 			database.delete("user","creattime" + " <= " + time,null);
 		} catch (SQLiteException e) {
 			Logger.error("Could not clean timed-out records. Re-initializing database." + e.getMessage());
-			// Any SQLite error deletes the whole database file, and all unsent rows with it.
+			// Any SQLite error deletes the whole database file, and all unsent rows with it. New
+			// rows start again from id 1, so the last ids are cleared too.
 			helper.resetDatabase();
+			eventLastId = userLastId = "";
+			LocalStorage.getInstance().remove("yifan_even_lastId");
+			LocalStorage.getInstance().remove("yifan_user_lastId");
 		}
 	}
 	public void clearV3Data(Context context) {
@@ -385,12 +390,13 @@ public class EventCache {
 	 */
 	public String getJsonById(int id) {
 		SQLiteDatabase dbHelper = helper.getWritableDatabase();
-		Cursor cursor = dbHelper.rawQuery("select json from data where id = ?", new String[]{id + ""});
-		if (cursor.moveToFirst()) {
-			return cursor.getString(cursor.getColumnIndex("json"));
-		} else {
-			dbHelper.close();
-			return null;
+		try (Cursor cursor = dbHelper.rawQuery("select json from data where id = ?", new String[]{id + ""})) {
+			if (cursor.moveToFirst()) {
+				return cursor.getString(cursor.getColumnIndex("json"));
+			} else {
+				dbHelper.close();
+				return null;
+			}
 		}
 	}
 

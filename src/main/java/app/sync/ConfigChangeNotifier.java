@@ -66,6 +66,8 @@ public abstract class ConfigChangeNotifier {
 
         if (getUccListeners() == null && getAbTestListeners() == null) {
             Logger.debug("TEST-- ucc&&abtest not registConfingChanedListener");
+            // Nothing waits, so the next call may start one.
+            firstCall = true;
             return;
         }
         if (AppProfile.get(appId).fid != null && hasGeo()) {
@@ -74,7 +76,8 @@ public abstract class ConfigChangeNotifier {
             Logger.debug("TEST--当前fid或者geo不存在，循环判断");
             final Timer timer = new Timer();
             // Polls every second and notifies once fid and geo are both present. Once retryCount
-            // passes 3, it notifies without them.
+            // passes 3, it notifies without them. Each wait counts from 0.
+            retryCount = 0;
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {

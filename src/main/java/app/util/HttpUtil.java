@@ -1,8 +1,8 @@
 package app.util;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -299,12 +299,16 @@ public abstract class HttpUtil {
 
             int code = connection.getResponseCode();
 
-            // For some error statuses getInputStream throws FileNotFoundException. The error
-            // stream then carries the server's body, so failed responses still return it.
+            // For error statuses getInputStream throws (FileNotFoundException for 404 and 410).
+            // The error stream then carries the server's body, so failed responses still return
+            // it; with no body it is null, and the body is empty.
             try {
                 in = connection.getInputStream();
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 in = connection.getErrorStream();
+            }
+            if (in == null) {
+                in = new ByteArrayInputStream(new byte[0]);
             }
 
             byte[] responseBytes = readAll(in);

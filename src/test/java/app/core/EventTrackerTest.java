@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 
 import com.cocos.game.AppActivity;
 
@@ -145,15 +146,31 @@ public class EventTrackerTest {
     @Test
     public void userAddSumsAndUserSetOnceKeepsTheFirstValue() throws Exception {
         tracker.setFirstUserInfo("{\"first_channel\":\"a\"}");
-        tracker.addUserProperty("{\"gems\":2}");
+        tracker.addUserProperty("{\"gems\":2,\"rank\":\"top\"}");
         Thread.sleep(300);
         tracker.setFirstUserInfo("{\"first_channel\":\"b\"}");
-        tracker.addUserProperty("{\"gems\":\"0.5\"}");
+        tracker.addUserProperty("{\"gems\":\"0.5\",\"rank\":1}");
         Thread.sleep(300);
         controller.pause();
         await(() -> user("user_add", "gems") != null, 40);
         assertEquals("a", user("user_setonce", "first_channel").getJSONObject("props").getString("first_channel"));
         assertEquals("2.5", user("user_add", "gems").getJSONObject("props").getString("gems"));
+        assertEquals("top", user("user_add", "gems").getJSONObject("props").getString("rank"));
+    }
+
+    @Test
+    public void recordsAfterADatabaseResetAreStillSent() throws Exception {
+        EventTracker.trackEvent("before_reset", null);
+        controller.pause();
+        await(() -> event("before_reset") != null, 40);
+        // the cleanup at the next start fails on SQLite and resets the database
+        Field helper = EventCache.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        ((SQLiteOpenHelper) helper.get(EventCache.getInstance(controller.get()))).getWritableDatabase().execSQL("DROP TABLE event");
+        start();
+        EventTracker.trackEvent("after_reset", null);
+        controller.pause();
+        await(() -> event("after_reset") != null, 40);
     }
 
     @Test

@@ -18,6 +18,8 @@ public class ConfigChangeNotifierTest {
 
     @Test
     public void listenerHearsOnceFidAndGeoAreKnown() throws Exception {
+        // a call before any listener is filed does not block the later one
+        ConfigChangeNotifier.notifyWhenReady("notifier_app");
         CountDownLatch heard = new CountDownLatch(1);
         ConfigChangeNotifier.registConfingChanedListener("ucc", heard::countDown);
         SdkConfig.getInstance().geo = null;
