@@ -442,7 +442,7 @@ public class TestCacheManager {
                     Map.Entry node = (Map.Entry) experimentIter.next();
                     // Old values win: a key is copied only when the old experiment lacks it. For
                     // example, old {a:1} and new {a:2, b:3} give {a:1, b:3}.
-                    if (null != oldExperiment.variables && !oldExperiment.variables.containsKey(node.getKey())) {
+                    if (!oldExperiment.variables.containsKey(node.getKey())) {
                         oldExperiment.variables.put((String) node.getKey(), (Experiment.Variable) newExperiment.variables.get(node.getKey()));
                     }
                 }
