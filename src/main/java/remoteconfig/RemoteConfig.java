@@ -35,7 +35,6 @@ import listener.ConfigActiveListener;
 import listener.ConfigUpdateListener;
 import model.ConfigEntry;
 import model.RemoteConfigResponse;
-import remoteconfig2.RemoteConfigTask;
 import store.ConfigStore;
 import storage.PrefsHelper;
 

@@ -1,10 +1,10 @@
-package remoteconfig2;
+package remoteconfig;
 
 import android.content.Context;
 import android.text.TextUtils;
 
-import remoteconfig.RemoteConfig;
 import model.RemoteConfigResponse;
+import store.ConfigStore;
 
 import common.Logger;
 
@@ -26,17 +26,17 @@ public class RemoteConfigTask implements Runnable {
      */
     private boolean applyConfig() {
         try {
-            RemoteConfigResponse config = store.ConfigStore.getInstance(this.context).getConfig();
+            RemoteConfigResponse config = ConfigStore.getInstance(this.context).getConfig();
             if (!"0".equals(config.code)) {
                 return false;
             }
             String data = config.data;
             if (!TextUtils.isEmpty(data)) {
-                boolean applied = store.ConfigStore.getInstance(this.context).parseConfig(data);
+                boolean applied = ConfigStore.getInstance(this.context).parseConfig(data);
                 // Saving only after a successful parse keeps a payload that fails to parse from
                 // being persisted.
                 if (applied) {
-                    store.ConfigStore.getInstance(this.context).saveConfig(data);
+                    ConfigStore.getInstance(this.context).saveConfig(data);
                 }
                 return applied;
             }
