@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import common.DeviceInfo;
 import listener.ConfigUpdateListener;
-import util.LogUtils2;
+import util.LogUtils;
 import logging.Logger;
 import util.ThreadUtils;
 
@@ -124,7 +124,7 @@ public class ABTestHelper {
             }
 
             public void onConfigLoaded(Map map) {
-                Logger.debug("当前请求并更新完成的配置" + LogUtils2.formatMap(map));
+                Logger.debug("当前请求并更新完成的配置" + LogUtils.formatMap(map));
                 if(requestTask.helper.listener != null){
                     requestTask.helper.listener.onUpdate();
                 }else {

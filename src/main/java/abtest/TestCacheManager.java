@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import cache.CacheProvider;
 import app.util.StringUtils;
 import experiment.Experiment;
-import util.LogUtils2;
+import util.LogUtils;
 import logging.Logger;
 
 /**
@@ -180,7 +180,7 @@ public class TestCacheManager {
             e.printStackTrace();
             Logger.info("YFABTestCacheManager获取缓存中的配置 parseCache is error" + e.getMessage());
         }
-        Logger.info("当前初始化本地配置缓存" + LogUtils2.formatMap(experimentsMap));
+        Logger.info("当前初始化本地配置缓存" + LogUtils.formatMap(experimentsMap));
         // The lookup is replaced even after a parse error. It then holds whatever was parsed
         // before the error, possibly nothing.
         experiments.clear();
@@ -196,7 +196,7 @@ public class TestCacheManager {
      */
     public JSONArray getHistoryFromDiskCache() {
         String experimentsFromDisk = CacheProvider.getInstance().getString("key_experiment_with_distinct_id", "");
-        Logger.info("YFABTestCacheManagergetHistorytestFromDiskCache | experiments:\n" + LogUtils2.formatJson(experimentsFromDisk));
+        Logger.info("YFABTestCacheManagergetHistorytestFromDiskCache | experiments:\n" + LogUtils.formatJson(experimentsFromDisk));
 
         if (TextUtils.isEmpty(experimentsFromDisk)) {
             return null;
@@ -291,7 +291,7 @@ public class TestCacheManager {
             e.printStackTrace();
             Logger.info("jsonArrayToMap" + e.getMessage());
         }
-        Logger.info("YFABTestCacheManager当前数组转成map:\n" + LogUtils2.formatMap(experimentsMap));
+        Logger.info("YFABTestCacheManager当前数组转成map:\n" + LogUtils.formatMap(experimentsMap));
         return experimentsMap;
     }
 
@@ -311,7 +311,7 @@ public class TestCacheManager {
     public void loadExperimentsFromDisk() {
         String experimentsFromDisk =
                 CacheProvider.getInstance().getString("key_experiment_with_distinct_id", "");
-        Logger.info("YFABTestCacheManagerloadExperimentsFromDiskCache | experiments:\n" + LogUtils2.formatJson(experimentsFromDisk));
+        Logger.info("YFABTestCacheManagerloadExperimentsFromDiskCache | experiments:\n" + LogUtils.formatJson(experimentsFromDisk));
         // An empty stored value clears the live lookup.
         loadCache(experimentsFromDisk);
     }
@@ -402,7 +402,7 @@ public class TestCacheManager {
      */
     public ConcurrentHashMap mergeExperiments(ConcurrentHashMap newConfig, ConcurrentHashMap oldConfig) {
         if (null == oldConfig) {
-            Logger.info("mergeExperiments 当前本地缓存为空，直接返回新配置" + LogUtils2.formatMap(newConfig));
+            Logger.info("mergeExperiments 当前本地缓存为空，直接返回新配置" + LogUtils.formatMap(newConfig));
             return newConfig;
         }
         Iterator oldExperimentsIter = oldConfig.entrySet().iterator();
@@ -451,7 +451,7 @@ public class TestCacheManager {
                 oldConfig.put(((Experiment) (entry.getValue())).path, (Experiment) entry.getValue());
             }
         }
-        Logger.info("YFABTestCacheManager 合并后的配置" + LogUtils2.formatMap(oldConfig));
+        Logger.info("YFABTestCacheManager 合并后的配置" + LogUtils.formatMap(oldConfig));
         return oldConfig;
     }
 

@@ -95,7 +95,7 @@ public abstract class DeviceInfo {
             paramsJson.put("__device_vender", getManufacturer());
             paramsJson.put("__device_model", getModel());
             paramsJson.put("__device_type", isTab ? "pad" : "phone");
-            paramsJson.put("__language", getLanguage2());
+            paramsJson.put("__language", getLanguage());
             String store = getMetaString(context,"APP_STORE");
             paramsJson.put("__store", StringUtils.isNotEmpty(store) ? store : JSONObject.NULL);
             paramsJson.put("__sdk_version", JSONObject.NULL);
@@ -154,7 +154,7 @@ public abstract class DeviceInfo {
         return paramsJson;
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         String language = "";
         Locale systemLocale;
         // On API 24 and above, the first entry of the locale list is the user's preferred locale.

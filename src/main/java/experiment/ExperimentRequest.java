@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import abtest.TestCacheManager;
 import cache.CacheProvider;
 import remoteconfig.RemoteConfig;
-import util.LogUtils2;
+import util.LogUtils;
 import logging.Logger;
 
 public class ExperimentRequest {
@@ -62,7 +62,7 @@ public class ExperimentRequest {
 
                 }
             }
-            Logger.debug("ExperimentRequestgetRequestParams | request:\n" + LogUtils2.formatJson(jsonObject.toString()));
+            Logger.debug("ExperimentRequestgetRequestParams | request:\n" + LogUtils.formatJson(jsonObject.toString()));
         } catch (Exception e) {
             e.printStackTrace();
             Logger.error("ExperimentRequest createRequestBody " + e.getMessage());

@@ -45,7 +45,7 @@ public abstract class SdkBridge {
     }
 
     public static void hideBanner() {
-        adTool.startPlayingGame2();
+        adTool.startPlayingGame();
     }
 
     public static void setBannerPosition(int pos) {
@@ -74,7 +74,7 @@ public abstract class SdkBridge {
 
     public static void showFullscreenAd() {
 
-        adTool.showUserCenter2();
+        adTool.showUserCenter();
     }
 
     public static void showRewardAd(String adId) {
@@ -103,7 +103,7 @@ public abstract class SdkBridge {
     }
 
     public static void setAdStrategy(int strategy) {
-        adTool.endNewUserGuide2(strategy);
+        adTool.endNewUserGuide(strategy);
     }
 
     public static void closeAd() {
@@ -127,11 +127,11 @@ public abstract class SdkBridge {
     }
 
     public static void playAd(String id) {
-        adTool.setPlayingGame2(id);
+        adTool.setPlayingGame(id);
     }
 
     public static void closeAllAds(){
-        adTool.showCdKeyCenter2();
+        adTool.showCdKeyCenter();
     }
 
     public static void showPopup(){

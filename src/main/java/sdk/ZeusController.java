@@ -176,7 +176,7 @@ public class ZeusController {
     }
 
 
-    public void setPlayingGame2(String type) {
+    public void setPlayingGame(String type) {
         // Only the exact string "in" marks the player as playing. Any other value, including "IN",
         // marks them as not playing, and null throws.
         ZeusIndulgence.getInstance().setPlayingGame(type.equals("in"));
@@ -259,7 +259,7 @@ public class ZeusController {
         ZeusUser.getInstance().leisureGameSubject();
     }
 
-    public void showUserCenter2() {
+    public void showUserCenter() {
         ZeusPlatform.getInstance().showUserCenter(activity);
     }
 
@@ -285,7 +285,7 @@ public class ZeusController {
     /**
      * 显示兑换码输入中心
      */
-    public void showCdKeyCenter2() {
+    public void showCdKeyCenter() {
         ZeusCdkey.getInstance().showCdKeyCenter(activity, new OnUseCdKeyListener() {
             @Override
             public void onSuccess(String rewardInfo) {
@@ -313,7 +313,7 @@ public class ZeusController {
     }
 
 
-    public void startPlayingGame2() {
+    public void startPlayingGame() {
         ZeusAnalytics.getInstance().startPlayingGame();
     }
 
@@ -321,7 +321,7 @@ public class ZeusController {
         ZeusAnalytics.getInstance().startNewUserGuide(type);
     }
 
-    public void endNewUserGuide2(int type) {
+    public void endNewUserGuide(int type) {
         ZeusAnalytics.getInstance().endNewUserGuide(type);
     }
 

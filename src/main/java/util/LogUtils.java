@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Formats maps and JSON text for the log.
  */
-public abstract class LogUtils2 {
+public abstract class LogUtils {
 
     public static String formatMap(Map<?, ?> map) {
         if (map == null) {
