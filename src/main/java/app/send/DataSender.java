@@ -49,7 +49,7 @@ public class DataSender {
     private static volatile boolean canSend = true; // true 可以发送数据 false 数据还未发送成功
     private static volatile boolean canSendV3 = true; // true 可以发送v3缓存数据 false 数据还未发送成功
     private final static int TIMER_DELAY = 5000;
-    private static EventCache adjustSync;
+    private static EventCache eventCache;
     private static V3DbHelper fallbackCache;
     private static boolean initialized;
     private static DataSender instance;
@@ -85,11 +85,11 @@ public class DataSender {
      */
     private void initCacheState() {
         // A stored value of -1 is treated as no saved count.
-        long defReqSum = LocalStorage.getInstance().getInt("__requestsum_yf");
+        int defReqSum = LocalStorage.getInstance().getInt("__requestsum_yf");
         if (defReqSum == -1) {
             requestSum = new AtomicInteger(0);
         } else {
-            requestSum = new AtomicInteger((int) LocalStorage.getInstance().getInt("__requestsum_yf"));
+            requestSum = new AtomicInteger(defReqSum);
         }
         successKey = LocalStorage.getInstance().getString("__sucessMd_yf");
         if (StringUtils.isBlank(successKey)) {
@@ -167,7 +167,7 @@ public class DataSender {
                 if (isFiltered(AppProfile.get(dataRecord.appId).eventFilters, jsonObject)) {
                     return;
                 }
-                adjustSync.saveRecord(dataRecord.type, jsonObject);
+                eventCache.saveRecord(dataRecord.type, jsonObject);
                 submitCheckSend();
             } catch (Exception ex) {
                 Logger.error("Save data failed exception: " + ex.getMessage());
@@ -227,23 +227,18 @@ public class DataSender {
      * @param sendType 发送类型：1 定时 2 数量上限 3 暂停 4 flush
      */
     private synchronized void sendDataOfType(int sendType) {
-        String msg;
         switch (sendType) {
             case 1:
-                msg = "duplicate sendData type is time gap";
-                Logger.debug(msg);
+                Logger.debug("duplicate sendData type is time gap");
                 break;
             case 2:
-                msg = "duplicate sendData type is limit";
-                Logger.debug(msg);
+                Logger.debug("duplicate sendData type is limit");
                 break;
             case 3:
-                msg = "duplicate sendData type is pause";
-                Logger.debug(msg);
+                Logger.debug("duplicate sendData type is pause");
                 break;
             case 4:
-                msg = "duplicate sendData type is flush";
-                Logger.debug(msg);
+                Logger.debug("duplicate sendData type is flush");
                 break;
             default:
                 break;
@@ -262,9 +257,9 @@ public class DataSender {
         final boolean isCalibrated = TimeSync.getInstance().isCalibrated();
         Logger.debug("send check v5 isNetworkAvailable:" + isNetworkAvailable + ",isCalibrated:" + isCalibrated + " ,hasSend: " + canSend);
         if (isNetworkAvailable && isCalibrated) {
-            String __fid = AppProfile.get(SdkConfig.getInstance().appId).fid;
+            String fid = AppProfile.get(SdkConfig.getInstance().appId).fid;
             // fid must be non-empty and not the literal text "null".
-            if (!StringUtils.isEmpty(__fid) && !__fid.equals("null")) {
+            if (!StringUtils.isEmpty(fid) && !fid.equals("null")) {
                 if (!canSend) {
                     return;
                 }
@@ -273,7 +268,7 @@ public class DataSender {
                 // built. The md5 prefix and payload therefore stay the same across retries.
                 String eventData = LocalStorage.getInstance().getString("data_cache_yf");
                 if (StringUtils.isBlank(eventData)) {
-                    String eventDatas = adjustSync.buildPayload();
+                    String eventDatas = eventCache.buildPayload();
                     if (StringUtils.isBlank(eventDatas)) {
                         Logger.debug("eventData and getEventDatas isBlank");
                         canSend = true;
@@ -294,8 +289,7 @@ public class DataSender {
                     return;
                 }
                 LocalStorage.getInstance().putString("data_cache_yf", eventData);
-                long utcMillis = TimeSync.getInstance().getCurrentTime();
-                final long utcSeconds = utcMillis / 1000;
+                final long utcSeconds = TimeSync.getInstance().getCurrentTime() / 1000;
                 // The counter only grows while the current cacheKey has a recorded time. It is
                 // persisted on every attempt, so a restart continues the count.
                 if (sendTimes.containsKey(cacheKey)) {
@@ -324,7 +318,6 @@ public class DataSender {
                                 LocalStorage.getInstance().putString("__sucessMd_yf", successKey);
                                 LocalStorage.getInstance().remove("__cacheMd_yf");
                                 sendTimes.remove(cacheKey);
-                                requestSum = null;
                                 requestSum = new AtomicInteger(0);
                                 LocalStorage.getInstance().putInt("__requestsum_yf", requestSum.get());
                                 Logger.debug("Test--" + "duplicate--onSuccess--sucessMd：" + successKey + " cacheMd：" + cacheKey + "\nparams：" + params);
@@ -375,7 +368,7 @@ public class DataSender {
                 String eventDataV3 = dbHelper.getEventData();
                 // An empty V3 database is cleared and the flag released.
                 if (StringUtils.isBlank(eventDataV3)) {
-                    adjustSync.clearV3Data(context);
+                    eventCache.clearV3Data(context);
                     canSendV3 = true;
                     return;
                 } else {
@@ -383,14 +376,13 @@ public class DataSender {
                 }
             }
             if (StringUtils.isBlank(eventData)) {
-                adjustSync.clearV3Data(context);
+                eventCache.clearV3Data(context);
                 canSendV3 = true;
                 return;
             }
             // Persisted so an undelivered V3 batch is resent unchanged.
             LocalStorage.getInstance().putString("data_cache", eventData);
-            long utcMillis = TimeSync.getInstance().getCurrentTime();
-            final long utcSeconds = utcMillis / 1000;
+            final long utcSeconds = TimeSync.getInstance().getCurrentTime() / 1000;
             final String params = utcSeconds + "#" + eventData;
             try {
                 HttpUtil.post(HttpUtil.getUrlForAppidCom("V3DATA", SdkConfig.getInstance().appId), null, params, false, new HttpUtil.Callback() {
@@ -423,7 +415,7 @@ public class DataSender {
         // The count check is only queued while no V5 request is in flight.
         if (canSend) {
             try {
-                executor.execute(() -> checkAndSend());
+                executor.execute(this::checkAndSend);
             } catch (Exception ex) {
                 Logger.error("checkSend threadPoolExecutor execute failed exception: " + ex.getMessage());
             }
@@ -436,7 +428,7 @@ public class DataSender {
     private void checkAndSend() {
         // Reaching sendLimit stored events triggers a type-2 send, still subject to the 2000 ms
         // throttle.
-        if (adjustSync.getEventCount() >= SdkConfig.sendLimit) {
+        if (eventCache.getEventCount() >= SdkConfig.sendLimit) {
             try {
                 sendDataOfType(2);
             } catch (Exception ex) {
@@ -477,7 +469,7 @@ public class DataSender {
     /**
      * 创建事件缓存
      */
-    protected EventCache createAdjustSync(Context context) {
+    protected EventCache createEventCache(Context context) {
         return EventCache.getInstance(context);
     }
 
@@ -497,17 +489,17 @@ public class DataSender {
         if (!initialized) {
             initialized = true;
             initCacheState();
-            adjustSync = createAdjustSync(context);
+            eventCache = createEventCache(context);
             // The V3 resend timer only starts when the V3 database file exists. It cancels itself
             // once the file is gone.
-            if (adjustSync.databaseExists(context)) {
+            if (eventCache.databaseExists(context)) {
                 fallbackCache = createDbHelper(context);
                 try {
                     Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            if (!adjustSync.databaseExists(context)) {
+                            if (!eventCache.databaseExists(context)) {
                                 Logger.debug("senddata v3 db file not find timer cancel");
                                 if (timer != null) {
                                     timer.cancel();
@@ -546,9 +538,8 @@ public class DataSender {
         long deleteThreshold = TimeSync.getInstance().getCurrentTime() - baseTime;
         Date date = new Date(deleteThreshold);
         DateFormat df = new SimpleDateFormat("yyyy/MM/dd/HH:mm:ss.SSS");
-        df.format(date);
         Logger.debug("clean data befor time:" + df.format(date));
-        // Uses adjustSync, which is set only by init.
-        adjustSync.deleteOlderThan(deleteThreshold);
+        // Uses eventCache, which is set only by init.
+        eventCache.deleteOlderThan(deleteThreshold);
     }
 }

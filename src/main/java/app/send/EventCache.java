@@ -37,10 +37,7 @@ public class EventCache {
 	private static EventCache instance;
 	private String addDecimal(String a, String b) {
 		// The sum is exact, so "0.1" plus "0.2" gives "0.3".
-		BigDecimal bdOne=new BigDecimal(a);
-		BigDecimal bdTwo=new BigDecimal(b);
-		BigDecimal result=bdOne.add(bdTwo);
-		return String.valueOf(result);
+		return String.valueOf(new BigDecimal(a).add(new BigDecimal(b)));
 	}
 	private boolean hasRoom(){
 		return helper.hasSpace();
@@ -63,15 +60,12 @@ public class EventCache {
 		}
 
 	}
-	private boolean isNumber(String cash) {//这个方法是校验用户传过来的参数是否为数值。
+	private boolean isNumber(String text) {//这个方法是校验用户传过来的参数是否为数值。
 		// Only plain decimal forms pass. "1e3" parses, but BigDecimal prints it as "1E+3", which
 		// the pattern rejects.
 		Pattern pattern = Pattern.compile("-?[0-9]+(\\.[0-9]+)?");
-		BigDecimal bigDecimal ;
 		try{
-			bigDecimal = new BigDecimal(cash);
-			String aafterString = bigDecimal.toString();
-			if(!pattern.matcher(aafterString).matches()){
+			if(!pattern.matcher(new BigDecimal(text).toString()).matches()){
 				return false;
 			}
 
@@ -81,7 +75,7 @@ public class EventCache {
 		return true;
 	}
 
-	private JSONObject mergeProps(String dateType, JSONObject oldUserData, JSONObject userData) {
+	private JSONObject mergeProps(String dataType, JSONObject oldUserData, JSONObject userData) {
 		JSONObject userDataProps = oldUserData.optJSONObject("props");
 		JSONObject newUserProps = userData.optJSONObject("props");
 		if (userDataProps == null ) {
@@ -101,8 +95,8 @@ public class EventCache {
 				// Per data type: user_setonce adds only keys that are absent, user_add sums
 				// numeric values and skips non-numeric ones, user_set overwrites, and any other
 				// type ignores the new props.
-				if (!("user_setonce").equals(dateType) || userDataProps.has(key)) {
-					if ("user_add".equals(dateType)) {
+				if (!("user_setonce").equals(dataType) || userDataProps.has(key)) {
+					if ("user_add".equals(dataType)) {
 						if (isNumber(v.toString())) {
 							if (userDataProps.has(key)) {
 								v = addDecimal(normalizeDigits(String.valueOf(userDataProps.get(key))), normalizeDigits(v.toString()));
@@ -115,7 +109,7 @@ public class EventCache {
 						} else {
 							continue;
 						}
-					} else if (!("user_set").equals(dateType)) {
+					} else if (!("user_set").equals(dataType)) {
 						continue;
 					}
 				}
@@ -135,14 +129,14 @@ public class EventCache {
 	}
 	private String normalizeDigits(String numberStr){
 		//这边是处理数值问题
-		int emojiday=1632;
-		int a=1631;
-		int b=1642;
+		int arabicIndicZero=1632;
+		int beforeArabicIndicDigits=1631;
+		int afterArabicIndicDigits=1642;
 		StringBuffer buff=new StringBuffer();
 		for(int i=0;i<numberStr.length();i++){
 			int c= numberStr.charAt(i);
-			if(c>a && c<b){
-				c=c-emojiday;
+			if(c>beforeArabicIndicDigits && c<afterArabicIndicDigits){
+				c=c-arabicIndicZero;
 				buff.append(c);
 			}else{
 				buff.append((char)c);
@@ -182,12 +176,12 @@ public class EventCache {
 			String sql = null;
 			try {
 				SQLiteDatabase database = helper.getReadableDatabase();
-				boolean eventLastId = StringUtils.isNotEmpty(EventCache.eventLastId) ;
-				boolean userLastId = StringUtils.isNotEmpty(EventCache.userLastId);
+				boolean hasEventLastId = StringUtils.isNotEmpty(EventCache.eventLastId) ;
+				boolean hasUserLastId = StringUtils.isNotEmpty(EventCache.userLastId);
 
-				if (eventLastId && (name.equals("event"))) {
+				if (hasEventLastId && (name.equals("event"))) {
 					sql = "SELECT * FROM "+ name +" WHERE "+  "__id"  +" > " + EventCache.eventLastId + " ORDER BY " + "__id" +" ASC " + limitMsg;
-				}else if (userLastId && (name.equals("user"))) {
+				}else if (hasUserLastId && (name.equals("user"))) {
 					sql = "SELECT * FROM "+ name +" WHERE "+  "__id"  +" > " + EventCache.userLastId + " ORDER BY " + "__id" +" ASC " + limitMsg;
 				} else {
 					sql = "SELECT * FROM " + name + " ORDER BY " + "__id" + " ASC " + limitMsg;
@@ -211,8 +205,8 @@ public class EventCache {
 								if ("user".equals(name)){
 									JSONObject userProps = json.optJSONObject("props");
 									if (userProps.has("__reg")){
-										String sregion = userProps.getString("__reg");
-										if (StringUtils.isEmpty(sregion) || sregion.equals("null")){
+										String region = userProps.getString("__reg");
+										if (StringUtils.isEmpty(region) || region.equals("null")){
 											// A missing region is stored as JSON null rather than
 											// as an empty string.
 											userProps.put("__reg",
@@ -311,13 +305,13 @@ public class EventCache {
 
 	public int getEventCount() {
 		// Returns -1 when the count fails.
-		int ret_value = -1;
+		int count = -1;
 		Cursor c = null;
 		try {
 			String sql = "SELECT COUNT(*) FROM " + "event";
 			c = helper.getWritableDatabase().rawQuery(sql, null);
 			c.moveToFirst();
-			ret_value = c.getInt(0);
+			count = c.getInt(0);
 		} catch (Exception e) {
 			Logger.error("getEventCount error:" + e.getMessage());
 		} finally {
@@ -328,7 +322,7 @@ public class EventCache {
 				}
 			}
 		}
-		return ret_value;
+		return count;
 	}
 
 	public String buildPayload() {
@@ -336,10 +330,10 @@ public class EventCache {
 		JSONArray userRecords = getMergedUserRecords();
 		JSONArray eventRecords = loadRecords("event", SdkConfig.eventBatchSize);
 		JSONObject datas = new JSONObject();
-		boolean eventNull = userRecords == null || userRecords.length() == 0; // 用户事件是否为空
-		boolean userEvent = eventRecords == null || eventRecords.length() == 0;//普通事件是否为空
+		boolean userEmpty = userRecords == null || userRecords.length() == 0; // 用户事件是否为空
+		boolean eventEmpty = eventRecords == null || eventRecords.length() == 0;//普通事件是否为空
 		// Returns null when both lists are empty.
-		if (eventNull && userEvent) {
+		if (userEmpty && eventEmpty) {
 			return null;
 		} else {
 			try {
@@ -366,15 +360,14 @@ public class EventCache {
 		// ones with the same __appid plus __data_type key.
 		for (int i = 0; i < userRecords.length(); ++i) {
 			JSONObject curUserData = userRecords.optJSONObject(i);
-			String fid = curUserData.optString("__appid");
 			String dataType = curUserData.optString("__data_type");
-			fid = fid + dataType;
-			if (map.containsKey(fid)) {
-				curUserData = mergeProps(dataType, map.get(fid), curUserData);
+			String mergeKey = curUserData.optString("__appid") + dataType;
+			if (map.containsKey(mergeKey)) {
+				curUserData = mergeProps(dataType, map.get(mergeKey), curUserData);
 
 			}
 
-			map.put(fid, curUserData);
+			map.put(mergeKey, curUserData);
 		}
 
 		// HashMap iteration order is not defined, so the output order does not follow __id.
@@ -389,29 +382,27 @@ public class EventCache {
 	 * 根据数据表的id去查询json，若没找到，则返回null
 	 */
 	public String getJsonById(int id) {
-		SQLiteDatabase dbHelper = helper.getWritableDatabase();
-		try (Cursor cursor = dbHelper.rawQuery("select json from data where id = ?", new String[]{id + ""})) {
+		SQLiteDatabase database = helper.getWritableDatabase();
+		try (Cursor cursor = database.rawQuery("select json from data where id = ?", new String[]{id + ""})) {
 			if (cursor.moveToFirst()) {
 				return cursor.getString(cursor.getColumnIndex("json"));
 			} else {
-				dbHelper.close();
+				database.close();
 				return null;
 			}
 		}
 	}
 
 	public void saveRecord(String name, JSONObject data) {
-		boolean eventNull = hasRoom();
 		// When storage is full, the new record is not stored.
-		if (!eventNull){
+		if (!hasRoom()){
 			Logger.info("The data has reached the limit, oldest data will be deleted");
 			return;
 		}
 		try {
 			SQLiteDatabase database = helper.getWritableDatabase();
-			String infoEvent = data.toString();
 			ContentValues values = new ContentValues();
-			values.put("__data" , infoEvent);
+			values.put("__data" , data.toString());
 			// Server time is stored as creattime, which is the value deleteOlderThan compares
 			// against.
 			values.put("creattime",TimeSync.getInstance().getServerTime());
@@ -426,9 +417,9 @@ public class EventCache {
 	 * 更新已经有的数据表的某一行信息
 	 */
 	public void updateJson(int id, String json) {
-		SQLiteDatabase dbHelper = helper.getWritableDatabase();
-		dbHelper.execSQL("update data set json=? where id=?", new String[]{json, id + ""});
-		dbHelper.close();
+		SQLiteDatabase database = helper.getWritableDatabase();
+		database.execSQL("update data set json=? where id=?", new String[]{json, id + ""});
+		database.close();
 	}
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {
@@ -444,12 +435,12 @@ public class EventCache {
 		}
 
 		int countEvents() {
-			int i = 0;
+			int count = 0;
 			Cursor cursor = null;
 			try {
 				cursor = getReadableDatabase().rawQuery("SELECT count(*) FROM " + "event", null);
 				if (cursor.moveToNext()) {
-					i = cursor.getInt(cursor.getColumnIndex("count(*)"));
+					count = cursor.getInt(cursor.getColumnIndex("count(*)"));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -458,16 +449,16 @@ public class EventCache {
 					cursor.close();
 				}
 			}
-			return i;
+			return count;
 		}
 
 		int countUsers() {
-			int i = 0;
+			int count = 0;
 			Cursor cursor = null;
 			try {
 				cursor = getReadableDatabase().rawQuery("SELECT count(*) FROM " + "user", null);
 				if (cursor.moveToNext()) {
-					i = cursor.getInt(cursor.getColumnIndex("count(*)"));
+					count = cursor.getInt(cursor.getColumnIndex("count(*)"));
 				}
 
 			} catch (Exception e) {
@@ -477,7 +468,7 @@ public class EventCache {
 					cursor.close();
 				}
 			}
-			return i;
+			return count;
 		}
 
 		void resetDatabase() {
@@ -491,10 +482,8 @@ public class EventCache {
 				return true;
 			}
 
-			int l1 = countEvents();
-			int l2 = countUsers();
 			// The limit counts both tables together.
-			return (l1 + l2) < maxRecords;
+			return (countEvents() + countUsers()) < maxRecords;
 		}
 
 		@Override

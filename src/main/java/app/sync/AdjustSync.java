@@ -36,10 +36,10 @@ public class AdjustSync {
     Timer idTimer = null;
     Timer attributionTimer = null;
 
-    protected String source;
+    protected String appId;
 
-    public AdjustSync(String source) {
-        this.source = source;
+    public AdjustSync(String appId) {
+        this.appId = appId;
         // Adjust is only reached through scheduleAdjustIdCheck, which returns early when the
         // Adjust class is absent.
         this.enabled = DeviceInfo.isClassPresent("com.adjust.sdk.Adjust");
@@ -54,10 +54,10 @@ public class AdjustSync {
     }
 
     private boolean hasAdjustIdAndFid() {
-        String adjustid = Adjust.getAdid();
-        Logger.debug("AdjustSyncData检查adjstid和fid是否存在,adjstid：" + adjustid + " __fid:" + AppProfile.get(source).fid);
-        return !StringUtils.isEmpty(adjustid)
-                && !StringUtils.isEmpty(AppProfile.get(source).fid);
+        String adjustId = Adjust.getAdid();
+        Logger.debug("AdjustSyncData检查adjstid和fid是否存在,adjstid：" + adjustId + " __fid:" + AppProfile.get(appId).fid);
+        return !StringUtils.isEmpty(adjustId)
+                && !StringUtils.isEmpty(AppProfile.get(appId).fid);
     }
 
     private void scheduleAttributionCheck() {
