@@ -1,7 +1,6 @@
 package abtest;
 
 import android.content.Context;
-import android.os.SystemClock;
 
 import java.util.Map;
 import java.util.Timer;
@@ -27,7 +26,6 @@ public class ABTestHelper {
         if (retryCount < 0) {
             return;
         }
-        SystemClock.elapsedRealtime();
         long millis = retryCount == 0 ? 300000L : (retryCount == 4 ? 0L : 20000L);
         Logger.debug("SampleABTestHelper 当前请求重试次数:" + retryCount + " 当前请求等待时间:" + (millis / 1000) + "秒");
         RequestTask requestTask = new RequestTask(this, params, forceRefresh, retryCount);

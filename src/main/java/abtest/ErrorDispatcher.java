@@ -17,11 +17,9 @@ public abstract class ErrorDispatcher {
             } else {
                 message = String.format(errorInfo.message, params);
             }
-            String stringBuilder = "error code: " + errorInfo.code +
+            Logger.error("YFABErrorDispatcher" + "error code: " + errorInfo.code +
                     " , message: " +
-                    message;
-            String errorType = "YFABErrorDispatcher";
-            Logger.error(errorType + stringBuilder);
+                    message);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -340,7 +340,7 @@ public class TestCacheManager {
                 jsonObject.putOpt("v", experiment.version);
                 jsonObject.putOpt("e", experiment.exist);
                 jsonObject.putOpt("path", experiment.path);
-                JSONArray jsonArray1 = new JSONArray();
+                JSONArray variableArray = new JSONArray();
                 Map variableMap = experiment.variables;
                 if (null != variableMap && variableMap.size() > 0) {
                     Iterator variableIter = experiment.variables.entrySet().iterator();
@@ -348,16 +348,16 @@ public class TestCacheManager {
                         Map.Entry variableEntry = (Map.Entry) variableIter.next();
                         Experiment.Variable variable = (Experiment.Variable) variableEntry.getValue();
                         Logger.info("当前获取到的参数名" + variableEntry.getKey());
-                        JSONObject jsonObject1 = new JSONObject();
-                        jsonObject1.putOpt("k", variable.key);
-                        jsonObject1.putOpt("v", variable.value);
-                        jsonObject1.putOpt("t", variable.type);
-                        jsonArray1.put(jsonObject1);
+                        JSONObject variableObject = new JSONObject();
+                        variableObject.putOpt("k", variable.key);
+                        variableObject.putOpt("v", variable.value);
+                        variableObject.putOpt("t", variable.type);
+                        variableArray.put(variableObject);
                     }
                 }
                 // An experiment without variables gets an empty p array. It is saved, but
                 // parseCache leaves it out of the live lookup.
-                jsonObject.putOpt("p", jsonArray1);
+                jsonObject.putOpt("p", variableArray);
                 jsonArray.put(jsonObject);
             }
         } catch (Exception e) {
@@ -380,20 +380,19 @@ public class TestCacheManager {
      */
     public ConcurrentHashMap mergeConfig(String configStr) {
         Logger.info("YFABTestCacheManager 开始进行新老配置合并,新配置：\n" + configStr.toString());
-        String odstr = CacheProvider.getInstance().getString("key_experiment_with_distinct_id", "");
-        Logger.info("YFABTestCacheManager 开始进行新老配置合并,旧配置：" + odstr.toString());
+        String oldConfigStr = CacheProvider.getInstance().getString("key_experiment_with_distinct_id", "");
+        Logger.info("YFABTestCacheManager 开始进行新老配置合并,旧配置：" + oldConfigStr.toString());
 
         //新配置转成map
         ConcurrentHashMap newConfig = jsonArrayToMap(configStr);
         //老配置转成map
-        ConcurrentHashMap oldConfig = jsonArrayToMap(odstr);
+        ConcurrentHashMap oldConfig = jsonArrayToMap(oldConfigStr);
         //合并新老配置成一个map
         ConcurrentHashMap maps = mergeExperiments(newConfig, oldConfig);
         //把map转成对应的json
         String configStrMerge = mapToJson(maps);
         //把合并后的json更新到缓存中
-        ConcurrentHashMap experimentsMap = updateCache(configStrMerge);
-        return experimentsMap;
+        return updateCache(configStrMerge);
     }
 
 
@@ -420,10 +419,9 @@ public class TestCacheManager {
         Iterator iter = newConfig == null ? Collections.emptyIterator() : newConfig.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry entry = (Map.Entry) iter.next();
-            Experiment newExperiment;
-            if (oldConfig.containsKey(((Experiment) (entry.getValue())).path)) {
-                Experiment oldExperiment = (Experiment) oldConfig.get(((Experiment) (entry.getValue())).path);
-                newExperiment = (Experiment) entry.getValue();
+            Experiment newExperiment = (Experiment) entry.getValue();
+            if (oldConfig.containsKey(newExperiment.path)) {
+                Experiment oldExperiment = (Experiment) oldConfig.get(newExperiment.path);
                 // Metadata always comes from the new experiment. Variables are only ever added.
                 oldExperiment.expireTime = newExperiment.expireTime;
                 oldExperiment.exist = newExperiment.exist;
@@ -443,12 +441,12 @@ public class TestCacheManager {
                     // Old values win: a key is copied only when the old experiment lacks it. For
                     // example, old {a:1} and new {a:2, b:3} give {a:1, b:3}.
                     if (!oldExperiment.variables.containsKey(node.getKey())) {
-                        oldExperiment.variables.put((String) node.getKey(), (Experiment.Variable) newExperiment.variables.get(node.getKey()));
+                        oldExperiment.variables.put(node.getKey(), node.getValue());
                     }
                 }
             } else {
                 // Paths that appear only in the new config are taken as they are.
-                oldConfig.put(((Experiment) (entry.getValue())).path, (Experiment) entry.getValue());
+                oldConfig.put(newExperiment.path, newExperiment);
             }
         }
         Logger.info("YFABTestCacheManager 合并后的配置" + LogUtils.formatMap(oldConfig));

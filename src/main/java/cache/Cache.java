@@ -9,13 +9,13 @@ public interface Cache {
     void putString(String key,String value);
 
     // 获取
-    long getLong(String key, long defaultSize);
+    long getLong(String key, long defaultValue);
 
     // 获取
-    boolean getBoolean(String key, boolean defaultSize);
+    boolean getBoolean(String key, boolean defaultValue);
 
     // 获取
-    String getString(String key, String defaultSize);
+    String getString(String key, String defaultValue);
 
     // 添加缓存
     void putBoolean(String key,boolean value);

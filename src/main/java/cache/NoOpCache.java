@@ -10,17 +10,17 @@ class NoOpCache implements Cache {
     }
 
     @Override
-    public long getLong(String key, long defaultSize) {
+    public long getLong(String key, long defaultValue) {
         return 0;
     }
 
     @Override
-    public boolean getBoolean(String key, boolean defaultSize) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         return false;
     }
 
     @Override
-    public String getString(String key, String defaultSize) {
+    public String getString(String key, String defaultValue) {
         return "";
     }
 

@@ -54,8 +54,7 @@ public abstract class DeviceInfo {
             return "";
         }
 
-        String version = info.versionName;
-        return version;
+        return info.versionName;
     }
 
     /**
@@ -114,7 +113,7 @@ public abstract class DeviceInfo {
             String deviceId = "";
             String fid = "";
             String reg = "";
-            long first_start_time = 0L;
+            long firstStartTime = 0L;
             // The fid and first-start keys are suffixed with appId. A null appId makes the suffix
             // the literal "null".
             if (cacheUtil != null) {
@@ -122,10 +121,10 @@ public abstract class DeviceInfo {
                 deviceId = cacheUtil.getString("__did");
                 fid = cacheUtil.getString("__fid_" + appId);
                 reg = cacheUtil.getString("__reg_reo_count");
-                first_start_time = cacheUtil.getLong("__first_start_time_" + appId, 0);
+                firstStartTime = cacheUtil.getLong("__first_start_time_" + appId, 0);
                 Logger.debug("-- ParmUtils.cacheUtils 获取缓存中的eas参数 eas_sdk_version:" + sdkVersion
                                 + " did:" + deviceId + " fid:" + fid + " reg:" + reg + " appid:" + appId
-                        +" first_start_time:"+first_start_time);
+                        +" first_start_time:"+firstStartTime);
             }
 
             // SdkConfig values are used only when the analytics class is present and the cached
@@ -146,7 +145,7 @@ public abstract class DeviceInfo {
             paramsJson.put("__fid", StringUtils.isNotEmpty(fid) ? fid : JSONObject.NULL);
             paramsJson.put("__reg", StringUtils.isNotEmpty(reg) ? reg : JSONObject.NULL);
             // When nothing is cached this is 0, not JSONObject.NULL.
-            paramsJson.put("__first_start_time", (long) first_start_time);
+            paramsJson.put("__first_start_time", firstStartTime);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -37,16 +37,16 @@ public class Experiment {
      * second is 1000 and 999 is expired.
      */
     public boolean isExpired() {
-        String string;
+        String message;
         if (CacheProvider.getInstance().getBoolean("key_with_isdebug", false)) {
-            string = "checkExperimentTime 当前是测试模式,默认实验进行中";
+            message = "checkExperimentTime 当前是测试模式,默认实验进行中";
         } else if (expireTime < System.currentTimeMillis() / 1000) {
             Logger.debug("checkExperimentTime 实验过期时间小于当前时间，实验过期");
             return true;
         } else {
-            string = "checkExperimentTime 实验过期时间大于当前时间，实验进行中";
+            message = "checkExperimentTime 实验过期时间大于当前时间，实验进行中";
         }
-        Logger.debug(string);
+        Logger.debug(message);
         return false;
     }
 

@@ -20,17 +20,17 @@ public class ExperimentRequest {
     private String name;
 
 
-    public ExperimentRequest(Map map, String str, JSONObject jsonObject) {
-        this.extraParams = map;
-        this.experimentParams = jsonObject;
-        this.name = str;
+    public ExperimentRequest(Map extraParams, String name, JSONObject experimentParams) {
+        this.extraParams = extraParams;
+        this.experimentParams = experimentParams;
+        this.name = name;
     }
 
     /**
      * The boolean argument is not read. If an exception is thrown, the keys already added are
      * still returned.
      */
-    public JSONObject createRequestBody(boolean b) {
+    public JSONObject createRequestBody(boolean forceRefresh) {
         JSONObject jsonObject = new JSONObject();
 
         try {
@@ -43,10 +43,10 @@ public class ExperimentRequest {
                     jsonObject.put("history_test", jsonArray);
                 }
             }
-            long j = CacheProvider.getInstance().getLong("key_with_updateTime", 0L);
+            long updateTime = CacheProvider.getInstance().getLong("key_with_updateTime", 0L);
             // The last update time is sent only once one has been stored.
-            if (j > 0) {
-                jsonObject.put("before_update_time", j);
+            if (updateTime > 0) {
+                jsonObject.put("before_update_time", updateTime);
             }
             jsonObject.put("config_version", RemoteConfig.getVersion());
 

@@ -156,23 +156,23 @@ public class RemoteConfig {
 	 * 保存版本号，版本未变化时返回 false
 	 * 
 	 * **/
-	private boolean saveVersion(long paramLong) {
+	private boolean saveVersion(long version) {
 		// Returns false for version 0, for missing preferences, or when the version equals the
 		// stored one.
-		SharedPreferences localSharedPreferences = PrefsHelper
+		SharedPreferences preferences = PrefsHelper
 				.getPreferences(appContext);
-		if ((paramLong != 0L) && (localSharedPreferences != null)) {
-			long l = localSharedPreferences.getLong(
+		if ((version != 0L) && (preferences != null)) {
+			long lastVersion = preferences.getLong(
 					"cconfig_sp_last_version", 0L);
-			if ((l != 0L) && (paramLong == l)) {
+			if ((lastVersion != 0L) && (version == lastVersion)) {
 				return false;
 			}
-			SharedPreferences.Editor localEditor = localSharedPreferences
+			SharedPreferences.Editor editor = preferences
 					.edit();
 			Logger.debug("YFRemoteConfig[imprint]--save version :"
-					+ paramLong);
-			localEditor.putLong("cconfig_sp_last_version", paramLong);
-			localEditor.commit();
+					+ version);
+			editor.putLong("cconfig_sp_last_version", version);
+			editor.commit();
 			return true;
 		}
 		return false;
@@ -205,21 +205,21 @@ public class RemoteConfig {
 		}
 	}
 
-	private boolean updateRequestTime(long paramLong)
+	private boolean updateRequestTime(long updateTime)
 	{
 		// Gate for applying a response: a zero or unchanged updateTime returns false, so the same
 		// payload is not stored twice. The stored value is sent back as before_update_time.
-		SharedPreferences localSharedPreferences = PrefsHelper.getPreferences(appContext);
-		if ((paramLong != 0L) && (localSharedPreferences != null)) {
-			long l = localSharedPreferences.getLong("cconfig_sp_last_request_time", 0L);
-			if ((l != 0L) && (paramLong == l)) {
+		SharedPreferences preferences = PrefsHelper.getPreferences(appContext);
+		if ((updateTime != 0L) && (preferences != null)) {
+			long lastTime = preferences.getLong("cconfig_sp_last_request_time", 0L);
+			if ((lastTime != 0L) && (updateTime == lastTime)) {
 				Logger.debug("YFRemoteConfig[imprint] newTimeStamp.equals(oldTimeStamp)");
 				return false;
 			}
 
-			android.content.SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-			localEditor.putLong("cconfig_sp_last_request_time", paramLong);
-			localEditor.commit();
+			SharedPreferences.Editor editor = preferences.edit();
+			editor.putLong("cconfig_sp_last_request_time", updateTime);
+			editor.commit();
 			return true;
 		}
 
@@ -262,22 +262,22 @@ public class RemoteConfig {
 		}
 		try {
 			lock.writeLock().lock();
-			long l1;
+			long updateTime;
 			JSONObject jsonObj = new JSONObject(result);
 			if (jsonObj.has("version")) {
 				long version = jsonObj.getLong("version");
 				saveVersion(version);
 			}
 			if (jsonObj.has("updateTime")) {
-				l1 = jsonObj.getLong("updateTime");
+				updateTime = jsonObj.getLong("updateTime");
 			} else {
-				l1 = 0L;
+				updateTime = 0L;
 			}
-			if (updateRequestTime(l1)) {
+			if (updateRequestTime(updateTime)) {
 				String data = jsonObj.has("data")?jsonObj.getString("data"):"";
 				// The record is stored with active "0". configMap does not change until activate
 				// runs.
-				saveToDatabase(data, String.valueOf(l1), "0");
+				saveToDatabase(data, String.valueOf(updateTime), "0");
 				ConfigStore.getInstance(appContext).refresh();
 				Logger.debug("YFRemoteConfig"+ "get new config success:" + flags.isEnabled());
 				if(flags!=null){
@@ -496,14 +496,14 @@ public class RemoteConfig {
 		try {
 			db.open();
 			db.database.beginTransaction();
-			ContentValues localContentValues = new ContentValues();
-			localContentValues.put("__ts", timeStamp);
-			localContentValues.put("__c", content);
-			localContentValues.put("__a", active);
+			ContentValues values = new ContentValues();
+			values.put("__ts", timeStamp);
+			values.put("__c", content);
+			values.put("__a", active);
 			Logger.debug("YFRemoteConfig"+ "[DbManager] insert timeStamp: " + timeStamp
 					+" content: " + content
 					+ " active: " + active);
-			db.database.insert("__cc", null, localContentValues);
+			db.database.insert("__cc", null, values);
 			db.database.setTransactionSuccessful();
 		} catch (SQLiteDatabaseCorruptException ex) {
 			Logger.debug("YFRemoteConfig"+ "[DbManager] insert failed");
@@ -602,9 +602,7 @@ public class RemoteConfig {
 				sendRequest(requestData, appId, true);
 			}
 		};
-		long delay = refreshIntervalMs;
-		long interval = refreshIntervalMs;
-		timer.schedule(timerTask, delay, interval);
+		timer.schedule(timerTask, refreshIntervalMs, refreshIntervalMs);
 	}
 
 	/***
@@ -701,7 +699,7 @@ public class RemoteConfig {
 			lock.readLock().lock();
 			ConfigEntry entry = (ConfigEntry) configMap.get(key);
 			if (entry != null) {
-				result = ((ConfigEntry) configMap.get(key)).value;
+				result = entry.value;
 				return result;
 			}
 		} catch (Exception ex) {
@@ -801,8 +799,7 @@ public class RemoteConfig {
 				fetchConfig();
 			}
 			if (activeCount == 1) {
-				long nowTime = SystemClock.elapsedRealtime();
-				startTime = nowTime;
+				startTime = SystemClock.elapsedRealtime();
 			}
 		}
 
