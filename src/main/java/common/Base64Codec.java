@@ -42,9 +42,7 @@ public abstract class Base64Codec {
     }
 
     public static byte[] decode(final String data) {
-        final char[] characters;
-        characters = data.toCharArray();
-        return decodeChars(characters);
+        return decodeChars(data.toCharArray());
     }
 
     public static byte[] decodeChars(final char[] characters) {
@@ -142,7 +140,7 @@ public abstract class Base64Codec {
         int index = 0;
         int resultIndex = 0;
 
-        for(;index < dataLength;) {
+        while (index < dataLength) {
             int b0 = 255 & data[index++];
             int b1 = 0;
             if (index < dataLength) {
@@ -156,10 +154,8 @@ public abstract class Base64Codec {
             int c1 = ((b0 & 3) << 4) | (b1 >>> 4);
             int c2 = ((b1 & 15) << 2) | (b2 >>> 6);
             int c3 = b2 & 63;
-            int resultIndex2 = resultIndex + 1;
-            result[resultIndex] = ALPHABET[c0];
-            resultIndex = resultIndex2 + 1;
-            result[resultIndex2] = ALPHABET[c1];
+            result[resultIndex++] = ALPHABET[c0];
+            result[resultIndex++] = ALPHABET[c1];
             result[resultIndex] = resultIndex < resultLength ? ALPHABET[c2] : '=';
             resultIndex++;
             result[resultIndex] = resultIndex < resultLength ? ALPHABET[c3] : '=';

@@ -100,8 +100,6 @@ public abstract class HttpHelper {
 
     public static String compress(String str) throws IOException {
         // 压缩
-        String compressString = null;
-
         // The Base64 result is ASCII, so its UTF-8 byte length equals its char length when it is
         // sent.
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(str.getBytes().length);
@@ -110,15 +108,14 @@ public abstract class HttpHelper {
         gzip.close();
         byte[] bytes = byteArrayOutputStream.toByteArray();
         byteArrayOutputStream.close();
-        compressString = new String(Base64Codec.encode(bytes));
-        return compressString;
+        return new String(Base64Codec.encode(bytes));
     }
 
     private static void doRequest(String method, String url, Map headers, String body,
-                                  boolean IsCompress, HttpCallback callback) {
+                                  boolean isCompress, HttpCallback callback) {
         // Any status outside 200–299 goes to onFailure. That includes 0, which is left unset when
         // the request threw and error holds the message.
-        HttpResponse response = request(method, url, headers, body, IsCompress);
+        HttpResponse response = request(method, url, headers, body, isCompress);
         if(response.statusCode < 300 && response.statusCode >= 200) {
             callback.onSuccess(response);
         } else {
@@ -130,9 +127,8 @@ public abstract class HttpHelper {
      * Always asynchronous: this returns right away and the callback fires later on an executor
      * thread.
      */
-    public static void post(String url,Map headers, String body, boolean IsCompress,HttpCallback callback) {
-        String method = "POST";
-        postAsync(method, url, headers, body, IsCompress,callback);
+    public static void post(String url,Map headers, String body, boolean isCompress,HttpCallback callback) {
+        postAsync("POST", url, headers, body, isCompress,callback);
     }
 
     private static HttpResponse request(String method, String url, Map headers,
@@ -202,9 +198,8 @@ public abstract class HttpHelper {
     }
 
     private static void postAsync(String method, String url, Map headers,
-                                  String body, boolean IsCompress, final HttpCallback callback) {
-        Runnable runnable = () -> doRequest(method, url, headers, body, IsCompress, callback);
-        executor.submit(runnable);
+                                  String body, boolean isCompress, final HttpCallback callback) {
+        executor.submit(() -> doRequest(method, url, headers, body, isCompress, callback));
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

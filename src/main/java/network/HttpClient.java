@@ -40,7 +40,7 @@ public abstract class HttpClient {
      */
     public static HttpResponse post(RequestConfig reqConfig, byte[] params) throws Exception {
         HttpResponse response;
-        java.net.URL url;
+        URL url;
         try {
             url = new URL(reqConfig.url);
         } catch (MalformedURLException e) {
@@ -60,9 +60,8 @@ public abstract class HttpClient {
             conn.setRequestProperty("Accept-Encoding", "gzip");
             conn.setRequestProperty("Connection", "close");
             if (reqConfig.headers != null) {
-                for (Object o : reqConfig.headers.entrySet()) {
-                    Map.Entry pair = (Map.Entry) o;
-                    conn.setRequestProperty((String) pair.getKey(), (String) pair.getValue());
+                for (Map.Entry<String, String> pair : reqConfig.headers.entrySet()) {
+                    conn.setRequestProperty(pair.getKey(), pair.getValue());
                 }
             }
             // The body is fully written and closed before getResponseCode, which sends the

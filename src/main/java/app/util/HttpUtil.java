@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -86,14 +85,14 @@ public abstract class HttpUtil {
      * body. The input is encoded with the platform default charset.
      */
     public static String gzipCompress(String str) throws IOException {
-        ByteArrayOutputStream obj = new ByteArrayOutputStream(str.getBytes().length);
-        GZIPOutputStream gzip = new GZIPOutputStream(obj);
+        ByteArrayOutputStream output = new ByteArrayOutputStream(str.getBytes().length);
+        GZIPOutputStream gzip = new GZIPOutputStream(output);
         gzip.write(str.getBytes());
         // close must come before toByteArray because it finishes the deflate data and writes the
         // gzip trailer.
         gzip.close();
-        byte[] bytes = obj.toByteArray();
-        obj.close();
+        byte[] bytes = output.toByteArray();
+        output.close();
         return new String(Base64Codec.encode(bytes));
     }
 
@@ -277,10 +276,8 @@ public abstract class HttpUtil {
             }
 
             if (headers != null) {
-                Iterator localIterator = headers.entrySet().iterator();
-                while (localIterator.hasNext()) {
-                    Map.Entry header = (Map.Entry) localIterator.next();
-                    connection.setRequestProperty((String) header.getKey(), (String) header.getValue());
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    connection.setRequestProperty(header.getKey(), header.getValue());
                 }
             }
 
@@ -332,22 +329,20 @@ public abstract class HttpUtil {
      * neither logged nor rethrown.
      */
     private static void submitRequest(String method, String url, Map<String, String> headers, String body, boolean gzipEncode, Callback callback) {
-        Runnable runnable = () -> dispatch(method, url, headers, body, gzipEncode, callback);
-
-        executor.submit(runnable);
+        executor.submit(() -> dispatch(method, url, headers, body, gzipEncode, callback));
     }
 
     /**
      * Reads to the end of the stream and keeps the whole body in memory.
      */
     private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bais = new ByteArrayOutputStream();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int bytesRead = 0;
         while ((bytesRead = in.read(buffer, 0, 8192)) != -1) {
-            bais.write(buffer, 0, bytesRead);
+            output.write(buffer, 0, bytesRead);
         }
-        bais.flush();
-        return bais.toByteArray();
+        output.flush();
+        return output.toByteArray();
     }
 }

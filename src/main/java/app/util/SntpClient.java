@@ -16,10 +16,10 @@ public class SntpClient
 
     private long readUInt32(byte[] buffer, int offset)
     {
-        int b1 = (int) buffer[offset];
-        int b2 = (int) buffer[offset + 1];
-        int b3 = (int) buffer[offset + 2];
-        int b4 = (int) buffer[offset + 3];
+        int b1 = buffer[offset];
+        int b2 = buffer[offset + 1];
+        int b3 = buffer[offset + 2];
+        int b4 = buffer[offset + 3];
 
         // Undoes sign extension. (byte)0xF0 reads as -16 and becomes 0x70 + 128 = 240.
         b1 = (b1 & 0x80) == 0x80 ? (b1 & 0x7F) + 128 : b1;
@@ -104,9 +104,7 @@ public class SntpClient
             long transmitTime = readTimestamp(buffer, 40); // Transmit Timestamp
             // Offset = ((T2 - T1) + (T3 - T4)) / 2, positive when the server is ahead. For
             // example, T1 1000, T2 1600, T3 1610 and T4 1030 give (600 + 580) / 2 = 590.
-            long clockOffset = ((receiveTime - originTime) + (transmitTime - responseTicks)) / 2;
-
-            offset = clockOffset;
+            offset = ((receiveTime - originTime) + (transmitTime - responseTicks)) / 2;
 
             return true;
         }
