@@ -136,7 +136,7 @@ public abstract class SdkBridge {
 
     public static void showPopup(){
         adTool.openLeisureGameSubject();
-    };
+    }
 
     /**
      * 设置云控参数名称列表
@@ -181,17 +181,11 @@ public abstract class SdkBridge {
         //广告
         adTool = new ZeusController(app);
         //云控
-         {
-            configTool = new ConfigTool(app);
-        }
+        configTool = new ConfigTool(app);
         //埋点
-         {
-            pointTool = new PointTool(app);
-        }
+        pointTool = new PointTool(app);
         //活动
-         {
-            actTool = new ActTool(app);
-        }
+        actTool = new ActTool(app);
     }
 
 }

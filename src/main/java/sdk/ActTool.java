@@ -129,8 +129,8 @@ public class ActTool {
             JSONObject jsonObject = new JSONObject(data);
             String activity_id = jsonObject.getString("activity_id");
             // The room_id field is passed as the room to fetch. A parse error sends no reply.
-            String bid = jsonObject.getString("room_id");
-            fetchRoom(activity_id, bid);
+            String room_id = jsonObject.getString("room_id");
+            fetchRoom(activity_id, room_id);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -130,7 +130,7 @@ public class ZeusController {
 
             // 视频广告错误回调
             @Override
-            public void onAdError(int i, String s) {
+            public void onAdError(int code, String message) {
                 CocosJsbBridge.backFunc("showVideo", AdState.FAIL.getValue());
                 CocosJsbBridge.backFunc("showVideo", AdState.DISMISSED.getValue());
             }
@@ -347,8 +347,8 @@ public class ZeusController {
      * getInt also accepts numeric strings, so "propsNum":"3" becomes 3, which matches the quoted
      * values in the format comments above.
      */
-    private static List parsePropsList(JSONArray propsInfoArr) throws JSONException {
-        List propsInfoList = new ArrayList();
+    private static List<PropsInfo> parsePropsList(JSONArray propsInfoArr) throws JSONException {
+        List<PropsInfo> propsInfoList = new ArrayList<>();
         for (int i = 0; i < propsInfoArr.length(); i++) {
             JSONObject propsInfoJsonObj = propsInfoArr.getJSONObject(i);
             PropsInfo info = new PropsInfo();

@@ -197,7 +197,7 @@ public class RequestHelper {
         Rankinglist.FetchActivityRoomReq.Builder builder = Rankinglist.FetchActivityRoomReq.newBuilder();
         builder.setBundleId(bundleId)
                              .setActivityId(activityId)
-                             .setRoomId(roomId);;
+                             .setRoomId(roomId);
         byte[] requestContent = builder.build().toByteArray();
         try {
             Logger.info(requestContent.length + "[fetchActivityRoom] http requestContet=> " + new String(requestContent, "utf-8"));

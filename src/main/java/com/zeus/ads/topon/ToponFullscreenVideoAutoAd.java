@@ -49,12 +49,12 @@ public class ToponFullscreenVideoAutoAd implements IFullScreenVideoAd {
      */
     private ATInterstitialAutoLoadListener mATInterstitialAutoLoadListener = new ATInterstitialAutoLoadListener() {
         @Override
-        public void onInterstitialAutoLoaded(String s) {
-            LogUtils.d(TAG, "[topon fullscreen video ad onInterstitialAutoLoaded] " + s);
+        public void onInterstitialAutoLoaded(String placementId) {
+            LogUtils.d(TAG, "[topon fullscreen video ad onInterstitialAutoLoaded] " + placementId);
         }
 
         @Override
-        public void onInterstitialAutoLoadFail(String s, AdError adError) {
+        public void onInterstitialAutoLoadFail(String placementId, AdError adError) {
             // No ATAdInfo exists on a failed request, so this event carries only the placement,
             // scene and SDK error text.
             LogUtils.e(TAG, "[topon fullscreen video ad onInterstitialAutoLoadFail] " + adError.printStackTrace());

@@ -192,8 +192,8 @@ public class ToponSplashAd implements ISplashAd {
      * analytics event tagged with the resolved mPosId.
      */
     private ATSplashAdListener mATSplashAdListener = new ATSplashAdListener() {
-        public void onAdLoaded(boolean issTimeout) {
-            LogUtils.d(TAG, "[topon splash ad onAdLoaded] " + issTimeout);
+        public void onAdLoaded(boolean isTimeout) {
+            LogUtils.d(TAG, "[topon splash ad onAdLoaded] " + isTimeout);
 
             if (mListener != null) {
                 mListener.onAdLoaded();
@@ -304,9 +304,9 @@ public class ToponSplashAd implements ISplashAd {
 
             // The splash eye ad, if any, is destroyed before the close is forwarded.
             if (atSplashAdExtraInfo != null) {
-                IATSplashEyeAd mSplashEyeAd = atSplashAdExtraInfo.getAtSplashEyeAd();
-                if (mSplashEyeAd != null) {
-                    mSplashEyeAd.destroy();
+                IATSplashEyeAd splashEyeAd = atSplashAdExtraInfo.getAtSplashEyeAd();
+                if (splashEyeAd != null) {
+                    splashEyeAd.destroy();
                 }
             }
 
