@@ -87,9 +87,9 @@ public abstract class HttpHelper {
         try (ByteArrayInputStream in = new ByteArrayInputStream(bytes);
              GZIPInputStream gunzip = new GZIPInputStream(in)) {
             byte[] buffer = new byte[1024];
-            int offset;
-            while ((offset = gunzip.read(buffer)) != -1) {
-                out.write(buffer, 0, offset);
+            int len;
+            while ((len = gunzip.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
             }
             decompressedString = new String(out.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
